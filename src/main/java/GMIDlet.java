@@ -283,7 +283,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
 		// and turning it off stops whatever is playing.
 		if(n == 1) {
             if(v) {
-				if(StringTable.activeScene == null)
+				if(StringTable.game == null)
 					playSound(0);
 			} else {
 				stopSound();
@@ -606,6 +606,10 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         // Line height is the glyph height plus a quarter of it. For example, 16 gives 20.
         if(fontImages != null && fontId < fontImages.length) return fontHeights[fontId] + (fontHeights[fontId]>>2);
         return -1;
+    }
+
+    public static final int fontHeight(int fontId) {
+        return fontHeights[fontId];
     }
 
 

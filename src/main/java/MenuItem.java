@@ -79,7 +79,7 @@ final public class MenuItem {
 
 		if (iconId != -1) {
 			translate = GMIDlet.getLineHeight(2) - 1;
-			GMIDlet.drawText(2, StringTable.strings[iconId], 0, offsetY, panelWidth);
+			GMIDlet.drawText(2, StringTable.texts[iconId], 0, offsetY, panelWidth);
 			// Everything after the icon line is drawn shifted down by one line; the final
 			// translate takes this shift back off.
 			g.translate(0, translate);
@@ -152,13 +152,13 @@ final public class MenuItem {
 					// An out-of-range selectedIndex falls back to the first text rather than
 					// throwing.
 					if (textIds.length <= 1 || selectedIndex >= textIds.length) {
-						GMIDlet.drawText(font, StringTable.strings[textIds[0]], 0, offsetY, panelWidth);
+						GMIDlet.drawText(font, StringTable.texts[textIds[0]], 0, offsetY, panelWidth);
 					} else {
-						GMIDlet.drawText(font, StringTable.strings[textIds[selectedIndex]], 0, offsetY, panelWidth);
+						GMIDlet.drawText(font, StringTable.texts[textIds[selectedIndex]], 0, offsetY, panelWidth);
 					}
 					break;
 				case 1:
-					GMIDlet.drawText(font, StringTable.strings[textIds[0]], 0, offsetY, panelWidth);
+					GMIDlet.drawText(font, StringTable.texts[textIds[0]], 0, offsetY, panelWidth);
 					break;
 				case 8: {
 					int tmp = 0;
@@ -255,9 +255,9 @@ final public class MenuItem {
 				}
 			} else if (textIds != null) {
 				if (textIds.length <= 1 || selectedIndex >= textIds.length) {
-					w = GMIDlet.getTextWidth(font, StringTable.strings[textIds[0]]);
+					w = GMIDlet.getTextWidth(font, StringTable.texts[textIds[0]]);
 				} else {
-					w = GMIDlet.getTextWidth(font, StringTable.strings[textIds[selectedIndex]]);
+					w = GMIDlet.getTextWidth(font, StringTable.texts[textIds[selectedIndex]]);
 				}
 			}
 			break;
@@ -291,7 +291,7 @@ final public class MenuItem {
 		}
 		
 		if (iconId != -1) {
-			w = Math.max(w, GMIDlet.getTextWidth(2, StringTable.strings[iconId]));
+			w = Math.max(w, GMIDlet.getTextWidth(2, StringTable.texts[iconId]));
 		}
 		return w;
 	}

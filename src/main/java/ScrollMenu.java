@@ -28,7 +28,7 @@ public final class ScrollMenu implements Runnable
 	public final Vector	items	= new Vector();
 	public MenuItem	focusedItem;
 	public int	focusIndex	= -1;
-	private int	firstVisible;
+	public int	firstVisible;
 	private int	visibleCount	= -1;
 	public final int	width;
 	public int	height;
@@ -63,7 +63,7 @@ public final class ScrollMenu implements Runnable
 	public final void addItem(MenuItem e)
 	{
 		items.addElement(e);
-		e.parent = this;
+		e.screen = this;
 	}
 
 	/**
@@ -109,7 +109,7 @@ public final class ScrollMenu implements Runnable
 		}
 		MenuItem e = new MenuItem(type, null, text);
 		items.addElement(e);
-		e.parent = this;
+		e.screen = this;
 		return e;
 	}
 
@@ -150,7 +150,7 @@ public final class ScrollMenu implements Runnable
 			}
 
 			if (iconID >= 0) {
-				String str = StringTable.strings[iconID];
+				String str = StringTable.texts[iconID];
 				int head = 0;
 				int tail = str.indexOf("\n");
 				if (tail < 0) {
@@ -183,7 +183,7 @@ public final class ScrollMenu implements Runnable
 			e = new MenuItem(type, null, content);
 		}
 		items.addElement(e);
-		e.parent = this;
+		e.screen = this;
 		return e;
 	}
 
@@ -287,12 +287,12 @@ public final class ScrollMenu implements Runnable
 				// Type 0 items whose content is neither text nor a submenu, and items that have an
 				// icon, get label 16; other type 0 items and type 8 items get label 15.
 				if (!(focusedItem.content instanceof String) && !(focusedItem.content instanceof MenuItem) && focusedItem.textIds == null || focusedItem.iconId != -1)
-					leftLabel = StringTable.strings[16];
+					leftLabel = StringTable.texts[16];
 				else
-					leftLabel = StringTable.strings[15];
+					leftLabel = StringTable.texts[15];
 			} else
 			if (focusedItem.type == 8)
-				leftLabel = StringTable.strings[15];
+				leftLabel = StringTable.texts[15];
 		if (leftLabel == null)
 			leftLabel = softKeyLabel(parent);
 		// A dirty focused item hides the back label, and handleKey also blocks back for it.
@@ -308,9 +308,9 @@ public final class ScrollMenu implements Runnable
 				if (item.content instanceof String)
 					return (String) item.content;
 				else
-					return StringTable.strings[item.textIds[0]];
+					return StringTable.texts[item.textIds[0]];
 			if (item.type == 3)
-				return StringTable.strings[item.textIds[0]];
+				return StringTable.texts[item.textIds[0]];
 		}
 		return null;
 	}
@@ -374,16 +374,16 @@ public final class ScrollMenu implements Runnable
 		if (item != null && item.type == 3)
 		{
 			if (listener != null)
-				listener.onItemSelected(item, this);
-			display.showMenu((ScrollMenu) item.content);
-			if (item == display.activeMenu)
+				listener.onMenuAction(item, this);
+			display.showScreen((ScrollMenu) item.content);
+			if (item.content == display.currentScreen)
 				GMIDlet.playSound(0);
 			item = null;
 		}
 		if (item != null)
 		{
 			if (listener != null)
-				listener.onItemSelected(item, this);
+				listener.onMenuAction(item, this);
 			GMIDlet.playSound(5);
 		}
 	}
@@ -412,7 +412,7 @@ public final class ScrollMenu implements Runnable
 		if (titleText >= 0)
 		{
 			g.setColor(0xff5900);
-			GMIDlet.drawText(1, StringTable.strings[titleText], width >> 1, 4, Graphics.HCENTER | Graphics.TOP);
+			GMIDlet.drawText(1, StringTable.texts[titleText], width >> 1, 4, Graphics.HCENTER | Graphics.TOP);
 			g.translate(0, GMIDlet.getLineHeight(1));
 		}
 		if (leftIcon >= 0 || titleText >= 0)
@@ -469,18 +469,18 @@ public final class ScrollMenu implements Runnable
 			int _x = cx - 62;
 			if ((flags & 8) != 0) {
 				_x = cx - 62;
-				SpriteManager.panelType = 0x80;
-				SpriteManager.drawPanel(_x, 0, 124, height - 32, 0xb0b0b0, 0xb0b0b0);
+				SpriteManager.messageReveal = 0x80;
+				SpriteManager.drawGradientBar(_x, 0, 124, height - 32, 0xb0b0b0, 0xb0b0b0);
 			}
 			else if ((flags & 16) != 0) {
 				_x = cx - 70;
-				SpriteManager.panelType = 0x74;
-				SpriteManager.drawPanel(_x, 0, 140, height - 32, 0xb0b0b0, 0xb0b0b0);
+				SpriteManager.messageReveal = 0x74;
+				SpriteManager.drawGradientBar(_x, 0, 140, height - 32, 0xb0b0b0, 0xb0b0b0);
 			}
 			else {
-				SpriteManager.panelType = 0x200;
+				SpriteManager.messageReveal = 0x200;
 				if ((flags & 4) != 0) {
-					SpriteManager.panelType = 0x30;
+					SpriteManager.messageReveal = 0x30;
 				}
 				// (anchor & HCENTER) is either 0 or 1 because HCENTER is 1, so this test checks
 				// for centred anchoring.
@@ -489,7 +489,7 @@ public final class ScrollMenu implements Runnable
 				} else {
 					_x = originX - 2;
 				}
-				SpriteManager.drawPanel(_x, originY - 8, width + 4, height - 32, 0xb0b0b0, 0xb0b0b0);
+				SpriteManager.drawGradientBar(_x, originY - 8, width + 4, height - 32, 0xb0b0b0, 0xb0b0b0);
 			}
 		}
 		g.translate(originX, originY);

@@ -500,7 +500,7 @@ public class Sprite {
                     if ((script[5] & 8) > 0) {
                         // The pool release runs last, after all other end flags, and returns at
                         // once so no more script data is read for this sprite.
-                        SpriteManager.pool.release(this);
+                        SpriteManager.current.onDialogClosed(this);
                     }
                     return;
                 }

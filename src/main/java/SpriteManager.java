@@ -258,7 +258,7 @@ public final class SpriteManager implements Runnable
     screenWidth = width;
     screenHeight = height;
     
-    bannerHeight = GMIDlet.imageHeight(8);
+    bannerHeight = GMIDlet.getImageHeight(8);
     screenHeight -= bannerHeight;
 
     Image trackImg = null;
@@ -272,7 +272,7 @@ public final class SpriteManager implements Runnable
     g.fillRect(0, 0, screenWidth, bannerHeight);
     g.drawImage(GMIDlet.images[8], screenWidth >> 1, 0, (Graphics.HCENTER|Graphics.TOP));
     /* draw stripes */
-    int tw = GMIDlet.imageWidth(8);
+    int tw = GMIDlet.getImageWidth(8);
     
     // Shift binds looser than minus, so this is the side margin (screenWidth - tw) / 2; for a
     // width of 240 and an image 176 wide, h is 32.
@@ -299,12 +299,12 @@ public final class SpriteManager implements Runnable
     h = 0;
     // Places the softkey frame at the right edge when the two key codes differ, otherwise at the
     // left.
-    if (GMIDlet.keyCodes[0] != GMIDlet.keyCodes[11])
+    if (GMIDlet.buffer[0] != GMIDlet.buffer[11])
     {
-      h = screenWidth - GMIDlet.imageWidth(19);
+      h = screenWidth - GMIDlet.getImageWidth(19);
     }
 
-    GMIDlet.drawFrame(19, h, 22, 1, 2, 0, 0);
+    GMIDlet.drawImageCell(19, h, 22, 1, 2, 0, 0);
     GMIDlet.graphics = old;
 
     // The stripe image is no longer needed once drawn into the composite, and image 8 now holds
@@ -313,8 +313,8 @@ public final class SpriteManager implements Runnable
     GMIDlet.images[8] = trackImg;
     statusBar.posX = screenWidth - (screenWidth/5);
     statusBar.posY = screenHeight - 40;
-    barWidth = GMIDlet.imageWidth(10);
-    barHeight = GMIDlet.imageHeight(10);
+    barWidth = GMIDlet.getImageWidth(10);
+    barHeight = GMIDlet.getImageHeight(10);
   }
 
   public SpriteManager( StringTable owner)
@@ -464,7 +464,7 @@ public final class SpriteManager implements Runnable
         if (u != null)
         {
           item = new MenuItem(7, u.title, formatTime(u.basePrice), itemw);
-          item.elementType = 2;
+          item.font = 2;
           if (u == player)
           {
             // The player's finishing index i adds (7 - i) * 3000, so first place earns 21000.
@@ -795,7 +795,7 @@ public final class SpriteManager implements Runnable
           GMIDlet.drawImage(tileImage, off, trackTop, (Graphics.TOP|Graphics.LEFT));
         }
 
-        GMIDlet.drawCachedImage(6, (off + tileWidth), trackTop, (Graphics.TOP|Graphics.LEFT));
+        GMIDlet.drawImageById(6, (off + tileWidth), trackTop, (Graphics.TOP|Graphics.LEFT));
 
         /* draw tile after */
         if ((off += tilePeriod) < screenWidth)
@@ -804,7 +804,7 @@ public final class SpriteManager implements Runnable
           /* draw gap */
           if ((off + tileWidth) < screenWidth)
           {
-            GMIDlet.drawCachedImage(6, off + tileWidth, trackTop, (Graphics.TOP|Graphics.LEFT));
+            GMIDlet.drawImageById(6, off + tileWidth, trackTop, (Graphics.TOP|Graphics.LEFT));
           }
         }
       }
@@ -821,7 +821,7 @@ public final class SpriteManager implements Runnable
           GMIDlet.drawImage(tileImage, (off - tilePeriod), trackTop, (Graphics.TOP|Graphics.LEFT));
         }
         /* draw gap */
-        GMIDlet.drawCachedImage(6, off - tileGap, trackTop, (Graphics.TOP|Graphics.LEFT));
+        GMIDlet.drawImageById(6, off - tileGap, trackTop, (Graphics.TOP|Graphics.LEFT));
 
         if (off < screenWidth)
         {
@@ -830,7 +830,7 @@ public final class SpriteManager implements Runnable
           if ((off += tileWidth) < screenWidth)
           {
             /* draw gap after the tile */
-            GMIDlet.drawCachedImage(6, off, trackTop, (Graphics.TOP|Graphics.LEFT));
+            GMIDlet.drawImageById(6, off, trackTop, (Graphics.TOP|Graphics.LEFT));
           }
         }
       }
@@ -931,35 +931,35 @@ public final class SpriteManager implements Runnable
           }
           for (h = helpScroll; h < helpScroll+visLines; h++)
           {
-            GMIDlet.drawString(2, messageLines[h], 20, i, (Graphics.LEFT|Graphics.TOP));
+            GMIDlet.drawText(2, messageLines[h], 20, i, (Graphics.LEFT|Graphics.TOP));
             i += (2+GMIDlet.fontHeight(2));
           }
           /* draw scrollbar indications */
-          h = screenWidth-10-GMIDlet.imageWidth(2);
+          h = screenWidth-10-GMIDlet.getImageWidth(2);
           if (helpScroll > 0)
           {
-            GMIDlet.drawFrame(2, h, 7, 1, 2, 0, 0);
+            GMIDlet.drawImageCell(2, h, 7, 1, 2, 0, 0);
           }
           // The down arrow appears while more than six lines remain below helpScroll.
           if (helpScroll < messageLines.length - 6)
           {
-            GMIDlet.drawFrame(2, 
-                h, (5+messageHeight-2-(GMIDlet.imageHeight(2)>>1)), 1, 3, 0, 1);
+            GMIDlet.drawImageCell(2, 
+                h, (5+messageHeight-2-(GMIDlet.getImageHeight(2)>>1)), 1, 3, 0, 1);
           }
 
           GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), 
               -GMIDlet.graphics.getTranslateY());
           GMIDlet.graphics.setClip(0, 0, display.getWidth(), display.getHeight());
-          int SOFT_LEFT = GMIDlet.keyCodes[1]; 
-          int SOFT_RIGHT= GMIDlet.keyCodes[12];
+          int SOFT_LEFT = GMIDlet.buffer[1]; 
+          int SOFT_RIGHT= GMIDlet.buffer[12];
           h = 0;
           // The softkey frame is placed at the right when the two softkeys share a code, otherwise
           // at the left.
           if (SOFT_LEFT == SOFT_RIGHT)
           {
-            h = screenWidth - GMIDlet.imageWidth(19);
+            h = screenWidth - GMIDlet.getImageWidth(19);
           }
-          GMIDlet.drawFrame(19, h, screenHeight+22, 1, 2, 0, 1);
+          GMIDlet.drawImageCell(19, h, screenHeight+22, 1, 2, 0, 1);
         }
       }
       else if (showBars)
@@ -976,25 +976,25 @@ public final class SpriteManager implements Runnable
         /* elements of the status bar */
         int w2 = (screenWidth - barWidth) >> 1;
 
-        GMIDlet.drawCachedImage(11, w2, 5, Graphics.TOP|Graphics.LEFT);
+        GMIDlet.drawImageById(11, w2, 5, Graphics.TOP|Graphics.LEFT);
 
         // Speed bar width is throttle / highSpeed of the full bar; at highSpeed it is full.
         w = ((player.throttle) *barWidth) / highSpeed;
         GMIDlet.graphics.setClip(w2, 5, w, barHeight);
-        GMIDlet.drawCachedImage(10, w2, 5, Graphics.TOP|Graphics.LEFT);
+        GMIDlet.drawImageById(10, w2, 5, Graphics.TOP|Graphics.LEFT);
         GMIDlet.graphics.setClip(w2, 18, barWidth, barHeight << 1);
         if (boostReady && ((frameCount & 1) != 0))
         {
-          GMIDlet.drawCachedImage(14, w2+107, 23, Graphics.TOP|Graphics.LEFT);
+          GMIDlet.drawImageById(14, w2+107, 23, Graphics.TOP|Graphics.LEFT);
         }
-        GMIDlet.drawCachedImage(13, w2, 31, Graphics.TOP|Graphics.LEFT);
+        GMIDlet.drawImageById(13, w2, 31, Graphics.TOP|Graphics.LEFT);
         // Fuel bar width is fuel / 100000 of the full bar; below 34 pixels the low-fuel image also
         // shows.
         w =  ((fuel) * barWidth)/100000;
         GMIDlet.graphics.setClip(w2, 31, w, barHeight);
-        GMIDlet.drawCachedImage(12, w2, 31, Graphics.TOP|Graphics.LEFT);
+        GMIDlet.drawImageById(12, w2, 31, Graphics.TOP|Graphics.LEFT);
         GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (w < 34) GMIDlet.drawCachedImage(15, w2+29, 23, Graphics.TOP|Graphics.LEFT);
+        if (w < 34) GMIDlet.drawImageById(15, w2+29, 23, Graphics.TOP|Graphics.LEFT);
       }
 
       /* reset translation */ 
@@ -1007,7 +1007,7 @@ public final class SpriteManager implements Runnable
       // known to be set.
       if ((hudFlags & 1) != 0)
       {
-        GMIDlet.drawCachedImage(8, 0, screenHeight, Graphics.TOP|Graphics.LEFT);
+        GMIDlet.drawImageById(8, 0, screenHeight, Graphics.TOP|Graphics.LEFT);
         hudFlags--;
       }
 
@@ -1442,14 +1442,14 @@ public final class SpriteManager implements Runnable
         img = null;
         // Image 7 is replaced by a screen-wide image made of copies of the loaded tile side by
         // side.
-        img = img.createImage(screenWidth, GMIDlet.imageHeight(7));
+        img = img.createImage(screenWidth, GMIDlet.getImageHeight(7));
         try { Thread.sleep(50); } catch (InterruptedException stupid) { }
 
         j = screenWidth;
         ix = 0;
         /* get tile width */
         Image tile = GMIDlet.images[7];
-        int tw = GMIDlet.imageWidth(7);
+        int tw = GMIDlet.getImageWidth(7);
         final Graphics tc = img.getGraphics();
         while (ix < j)
         {
@@ -1649,21 +1649,21 @@ public final class SpriteManager implements Runnable
         tileImage = display.backgrounds[StringTable.levelIndex];
         /* compute tile widths */
         tileWidth = tileImage.getWidth();
-        tileGap = GMIDlet.imageWidth(6);
+        tileGap = GMIDlet.getImageWidth(6);
         tilePeriod = tileWidth+tileGap;
 
-        trackOffset = GMIDlet.imageHeight(6);
+        trackOffset = GMIDlet.getImageHeight(6);
 
         StringTable.loadingBar.selectVariant(0, (++loadCount)*20/progress);
         ((Canvas)display).repaint();
 
         // The marker image holds three strips, so one strip's height is the road area height.
-        visibleSegments =  GMIDlet.imageHeight(5)/3;
+        visibleSegments =  GMIDlet.getImageHeight(5)/3;
         dragDivisor = 256; /* lateral drag should be low for sideways leeway */
         groundY = screenHeight - visibleSegments - 
           ((trackOffset >> 2)) + 5;
 
-        markerWidth = GMIDlet.imageWidth(5);
+        markerWidth = GMIDlet.getImageWidth(5);
 
         segmentY = new short[visibleSegments];
         segmentX = new short[visibleSegments];
@@ -1759,19 +1759,19 @@ public final class SpriteManager implements Runnable
           if (hasPendingKey && (messageReveal >= messageHeight << 1))
           {
             hasPendingKey = false;
-            if (pendingKey == GMIDlet.keyCodes[7] || 
+            if (pendingKey == GMIDlet.buffer[7] || 
                 pendingKey == '2')
             {
               if ((helpScroll -= 6) < 0) helpScroll=0;
             }
-            else if (pendingKey == GMIDlet.keyCodes[8] || 
+            else if (pendingKey == GMIDlet.buffer[8] || 
                 pendingKey == '8')
             {
               if ((helpScroll+6) < messageLines.length) helpScroll+=6;
             }
-            else if ((pendingKey == GMIDlet.keyCodes[12]) ||
-                (pendingKey == GMIDlet.keyCodes[3]) ||
-                (pendingKey == GMIDlet.keyCodes[4]) ||
+            else if ((pendingKey == GMIDlet.buffer[12]) ||
+                (pendingKey == GMIDlet.buffer[3]) ||
+                (pendingKey == GMIDlet.buffer[4]) ||
                 pendingKey == '5')
             {
               d = 1;
@@ -2340,13 +2340,13 @@ public final class SpriteManager implements Runnable
    */
   public static final int keyToAction(int keyCode)
   {
-    if (keyCode == GMIDlet.keyCodes[9]) return 3;  /* left */
-    if (keyCode == GMIDlet.keyCodes[10]) return 2; /* right */
+    if (keyCode == GMIDlet.buffer[9]) return 3;  /* left */
+    if (keyCode == GMIDlet.buffer[10]) return 2; /* right */
 
     /* boost */
-    if (keyCode ==  GMIDlet.keyCodes[7]) return 1;
+    if (keyCode ==  GMIDlet.buffer[7]) return 1;
     /* brake */
-    if (keyCode ==  GMIDlet.keyCodes[8]) return 4;
+    if (keyCode ==  GMIDlet.buffer[8]) return 4;
 
     switch (keyCode)
     {

@@ -82,7 +82,7 @@ public final class StringTable extends FullCanvas implements Runnable
   private String hintText;
   public static boolean campaignMode;
   // upgrade values by slot
-  public static int levelScores[] = new int[SpriteManager.maxLevels];
+  public static int levelScores[] = new int[SpriteManager.highScoreCount];
   // score plus stats total at the end of the last level
   public static long totalScore;
   // leftover bonus time at the end of a level
@@ -128,7 +128,7 @@ public final class StringTable extends FullCanvas implements Runnable
     if(screenState == -2)
       playIntroAnimation();
     if(screenState == 1)
-      game.render();
+      game.paint();
     else
     if(currentScreen != null)
     {
@@ -149,26 +149,26 @@ public final class StringTable extends FullCanvas implements Runnable
       // Menus are drawn 5 px to the right, which centres their getWidth() - 10 layout.
       currentScreen.paint(GMIDlet.graphics);
       // count down the time bonus on the final stats screen
-      if((currentScreen.flags & 0x20) != 0 && SpriteManager.timeBonus > 0)
+      if((currentScreen.flags & 0x20) != 0 && SpriteManager.credits > 0)
       {
         // Moves the bonus into the score 100 units per repaint at 10 points per unit. With a bonus
         // of 250, three repaints add 1000, 1000 and 500, which is 250 * 10 in total.
-        if(SpriteManager.timeBonus > 100)
+        if(SpriteManager.credits > 100)
         {
           // transfer the time bonus to the score in steps
-          SpriteManager.timeBonus -= 100;
-          SpriteManager.score += 1000L;
+          SpriteManager.credits -= 100;
+          SpriteManager.sessionStart += 1000L;
         } else
         {
-          SpriteManager.score += SpriteManager.timeBonus * 10;
-          SpriteManager.timeBonus = 0;
+          SpriteManager.sessionStart += SpriteManager.credits * 10;
+          SpriteManager.credits = 0;
         }
         // scoreItem and bonusItem are the items built by buildStatsMenu, which also sets flag
         // 0x20, so they exist whenever this branch runs.
         String scoreTexts[];
-        (scoreTexts = (String[])scoreItem.content)[1] = Integer.toString((int)SpriteManager.score);
+        (scoreTexts = (String[])scoreItem.content)[1] = Integer.toString((int)SpriteManager.sessionStart);
         String bonusTexts[];
-        (bonusTexts = (String[])bonusItem.content)[1] = Integer.toString(SpriteManager.timeBonus);
+        (bonusTexts = (String[])bonusItem.content)[1] = Integer.toString(SpriteManager.credits);
       }
       // draw custom components for some screens
       if(currentScreen == characterScreen)
@@ -456,7 +456,7 @@ public final class StringTable extends FullCanvas implements Runnable
       levelScreen.listener = this;
     }
     showScreen(previousMenu);
-    game.release();
+    game.stop();
     game = null;
     GMIDlet.playSound(levelCompleted ? 2 : 3);
   }
@@ -609,15 +609,15 @@ public final class StringTable extends FullCanvas implements Runnable
           sprite.instanceCount = 0;
         }
 
-        ScrollMenu.menuSprite = new Sprite(Sprite.sprites[playerSprite]);
-        ScrollMenu.menuSprite.loadResource();
-        ScrollMenu.menuSprite.start();
-        ScrollMenu.menuSprite.setAnimation(0, false);
-        SpriteManager.hudSprite = new Sprite(Sprite.sprites[hudSprite]);
-        SpriteManager.hudSprite.loadResource();
-        SpriteManager.cursorSprite = new Sprite(Sprite.sprites[cursorSprite]);
-        SpriteManager.cursorSprite.loadResource();
-        SpriteManager.init(getWidth(), getHeight(), levelCount);
+        ScrollMenu.indicator = new Sprite(Sprite.sprites[playerSprite]);
+        ScrollMenu.indicator.loadResource();
+        ScrollMenu.indicator.start();
+        ScrollMenu.indicator.setAnimation(0, false);
+        SpriteManager.statusBar = new Sprite(Sprite.sprites[hudSprite]);
+        SpriteManager.statusBar.loadResource();
+        SpriteManager.dialog = new Sprite(Sprite.sprites[cursorSprite]);
+        SpriteManager.dialog.loadResource();
+        SpriteManager.buildBanner(getWidth(), getHeight(), levelCount);
         ScrollMenu.display = this;
       }
       catch(IOException ioe) { }
@@ -766,7 +766,7 @@ public final class StringTable extends FullCanvas implements Runnable
       Sprite.clipW = getWidth();
       // create menus
       mainMenu = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1);
-      mainMenu.campaignMode = true;
+      mainMenu.animating = true;
       titleLabel = new MenuItem(0, 38);
       startButton = new MenuItem(0, 10);
       newGameButton = new MenuItem(0, 6);
@@ -793,13 +793,13 @@ public final class StringTable extends FullCanvas implements Runnable
       resumeButton = new MenuItem(0, 5);
       menuButton = new MenuItem(0, 13);
       pauseMenu = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1);
-      pauseMenu.campaignMode = true;
+      pauseMenu.animating = true;
       pauseMenu.addItem(quitButton);
       pauseMenu.addItem(resumeButton);
       pauseMenu.addItem(optionsButton);
       pauseMenu.addItem(helpButton);
       pauseMenu.addItem(menuButton);
-      pauseMenu.campaignMode = true;
+      pauseMenu.animating = true;
       pauseMenu.refresh();
       pauseMenu.listener = this;
       loadingBar.selectVariant(0, 18);
@@ -835,7 +835,7 @@ public final class StringTable extends FullCanvas implements Runnable
       else
       {
         languageScreen = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1);
-        languageScreen.campaignMode = true;
+        languageScreen.animating = true;
         languageSelector.selectedIndex = languageIndex;
         languageSelector.offsetY = languageScreen.height >> 2;
         languageScreen.addItem(languageSelector);
@@ -966,10 +966,10 @@ public final class StringTable extends FullCanvas implements Runnable
     // On screens with flag 4, item 23 trades 1000 time bonus for 20000 extra points.
     if((itemScreen.flags & 0x4) != 0)
     {
-      if(selectedItem.labelIds[0] == 23)
+      if(selectedItem.textIds[0] == 23)
       {
-        SpriteManager.extraPoints += 20000;
-        SpriteManager.timeBonus -= 1000;
+        SpriteManager.sessionScore += 20000;
+        SpriteManager.credits -= 1000;
       }
       return;
     }
@@ -991,7 +991,7 @@ public final class StringTable extends FullCanvas implements Runnable
       rootScreen.addItem(scoresButton);
       rootScreen.backItem = new MenuItem(3, 14, mainMenu);
       rootScreen.refresh();
-      rootScreen.campaignMode = true;
+      rootScreen.animating = true;
       rootScreen.listener = this;
       showScreen(rootScreen);
     } else
@@ -1059,7 +1059,7 @@ public final class StringTable extends FullCanvas implements Runnable
       difficultyScreen = null;
       if(game != null)
       {
-        game.release();
+        game.stop();
         game = null;
       }
       // A new game, a single-level set, or resuming at level 0 restarts from level 0 with
@@ -1070,7 +1070,7 @@ public final class StringTable extends FullCanvas implements Runnable
         if(!campaignMode)
           try
           {
-            SpriteManager.load(null);
+            SpriteManager.loadState(null);
           }
           catch(IOException ioe) { }
       } else
@@ -1078,7 +1078,7 @@ public final class StringTable extends FullCanvas implements Runnable
         levelIndex = 0;
         try
         {
-          SpriteManager.load(null);
+          SpriteManager.loadState(null);
         }
         catch(IOException ioe) { }
       }
@@ -1088,11 +1088,11 @@ public final class StringTable extends FullCanvas implements Runnable
       if(!pauseMenu.items.contains(resumeButton))
       {
         pauseMenu.items.insertElementAt(resumeButton, 1);
-        resumeButton.owner = pauseMenu;
-        pauseMenu.scrollOffset = 0;
+        resumeButton.screen = pauseMenu;
+        pauseMenu.firstVisible = 0;
         pauseMenu.refresh();
       }
-      game.begin();
+      game.start();
     }
     if(selectedItem == quitButton)
     {
@@ -1148,14 +1148,14 @@ public final class StringTable extends FullCanvas implements Runnable
     if(selectedItem == menuButton)
     {
       showScreen(mainMenu);
-      game.release();
+      game.stop();
       game = null;
       GMIDlet.playSound(0);
     } else
     if(selectedItem == optionsButton)
     {
       ScrollMenu sm = new ScrollMenu(getWidth() - 10, getHeight(), -1, 3);
-      sm.campaignMode = true;
+      sm.animating = true;
       soundToggle.selectedIndex = GMIDlet.isFlagSet(1) ? 0 : 1;
       sm.addItem(soundToggle);
       if(game == null)
@@ -1216,7 +1216,7 @@ public final class StringTable extends FullCanvas implements Runnable
           DataInputStream slotStream = new DataInputStream(new ByteArrayInputStream(savedSlots[slot]));
           try
           {
-            SpriteManager.load(slotStream);
+            SpriteManager.loadState(slotStream);
             slotStream.close();
           }
           catch(Exception e) { }
@@ -1238,7 +1238,7 @@ public final class StringTable extends FullCanvas implements Runnable
           DataOutputStream slotStream = new DataOutputStream(slotBuffer);
           try
           {
-            SpriteManager.save(slotStream);
+            SpriteManager.saveState(slotStream);
             savedSlots[slot] = slotBuffer.toByteArray();
           }
           catch(IOException e) { }
@@ -1290,7 +1290,7 @@ public final class StringTable extends FullCanvas implements Runnable
     else
       loadingBar.selectVariant(0, 0);
     MenuItem loadBar = new MenuItem(6, null, loadingBar);
-    levelScreen.campaignMode = xeroximaFlag;
+    levelScreen.animating = xeroximaFlag;
     // Places the loading bar about 60 px above the bottom, below the level title.
     loadBar.offsetY = levelScreen.height - 2 - levelScreen.originY - levelMenu.getHeight() - loadBar.offsetY - 60;
     levelScreen.addItem(loadBar);
@@ -1332,7 +1332,7 @@ public final class StringTable extends FullCanvas implements Runnable
       ScrollMenu.repaintThread = null;
       screenState = 1;
       Sprite.clipX = 0;
-      Sprite.clipW = SpriteManager.maxClipW;
+      Sprite.clipW = SpriteManager.screenWidth;
       game.resume();
     }
   }
@@ -1404,7 +1404,7 @@ public final class StringTable extends FullCanvas implements Runnable
   public final ScrollMenu buildSlotScreen(boolean isLoad, ScrollMenu previousMenu)
   {
     ScrollMenu sm;
-    (sm = new ScrollMenu(getWidth() - 10, getHeight(), -1, isLoad ? 26 : 27)).campaignMode = true;
+    (sm = new ScrollMenu(getWidth() - 10, getHeight(), -1, isLoad ? 26 : 27)).animating = true;
     try
     {
       slotButtons = new MenuItem[5];
@@ -1414,7 +1414,7 @@ public final class StringTable extends FullCanvas implements Runnable
         {
           String mapName[];
           DataInputStream slotStream = new DataInputStream(new ByteArrayInputStream(savedSlots[s]));
-          int version = SpriteManager.readSlotInfo(slotStream, mapName = new String[2]);
+          int version = SpriteManager.readHeader(slotStream, mapName = new String[2]);
           slotStream.close();
           dirty_count++;
           boolean enable = true;
@@ -1423,9 +1423,9 @@ public final class StringTable extends FullCanvas implements Runnable
           if(isLoad && version != expectedVersion && version != 1)
             enable = false;
           if(enable)
-            slotButtons[s] = sm.addEntries(8, mapName);
+            slotButtons[s] = sm.addEntry(8, mapName);
           else
-            sm.addEntries(2, mapName);
+            sm.addEntry(2, mapName);
         } else
         if(!isLoad)
           slotButtons[s] = sm.addEntryWithIcon(0, 20, null);
@@ -1677,45 +1677,45 @@ public final class StringTable extends FullCanvas implements Runnable
     if(campaignMode && levelIndex >= levelCount)
     {
       previousMenu.flags |= 32;
-      previousMenu.campaignMode = true;
+      previousMenu.animating = true;
     }
     int menuWidth = getWidth() - 20;
     MenuItem item;
-    (item = new MenuItem(7, labels[13], Integer.toString(SpriteManager.kills), menuWidth)).font = 2;
+    (item = new MenuItem(7, labels[13], Integer.toString(SpriteManager.bonusScore), menuWidth)).font = 2;
     item.offsetY = 8;
     previousMenu.addItem(item);
-    (item = new MenuItem(7, labels[14], Integer.toString(SpriteManager.collected), menuWidth)).font = 2;
+    (item = new MenuItem(7, labels[14], Integer.toString(SpriteManager.prizeMoney), menuWidth)).font = 2;
     previousMenu.addItem(item);
-    (item = new MenuItem(7, labels[12], Integer.toString(SpriteManager.hits), menuWidth)).font = 2;
+    (item = new MenuItem(7, labels[12], Integer.toString(SpriteManager.nearMissScore), menuWidth)).font = 2;
     previousMenu.addItem(item);
-    (item = new MenuItem(7, labels[15], Integer.toString(SpriteManager.misses), menuWidth)).font = 2;
+    (item = new MenuItem(7, labels[15], Integer.toString(SpriteManager.cashEarned), menuWidth)).font = 2;
     previousMenu.addItem(item);
-    (item = new MenuItem(7, labels[17], Integer.toString(SpriteManager.deaths), menuWidth)).font = 2;
+    (item = new MenuItem(7, labels[17], Integer.toString(SpriteManager.winBonus), menuWidth)).font = 2;
     previousMenu.addItem(item);
-    (item = new MenuItem(7, labels[16], Integer.toString(SpriteManager.resets), menuWidth)).font = 2;
+    (item = new MenuItem(7, labels[16], Integer.toString(SpriteManager.stuntScore), menuWidth)).font = 2;
     previousMenu.addItem(item);
-    (item = new MenuItem(7, labels[11], Integer.toString(SpriteManager.extraPoints), menuWidth)).font = 2;
+    (item = new MenuItem(7, labels[11], Integer.toString(SpriteManager.sessionScore), menuWidth)).font = 2;
     previousMenu.addItem(item);
     // The sum of all the shown stats is added to the score.
-    int statsTotal = SpriteManager.collected + SpriteManager.misses + SpriteManager.resets + SpriteManager.extraPoints + SpriteManager.deaths + SpriteManager.kills + SpriteManager.hits;
+    int statsTotal = SpriteManager.prizeMoney + SpriteManager.cashEarned + SpriteManager.stuntScore + SpriteManager.sessionScore + SpriteManager.winBonus + SpriteManager.bonusScore + SpriteManager.nearMissScore;
     (item = new MenuItem(7, "", "", previousMenu.width)).font = 2;
     previousMenu.addItem(item);
-    bonusItem = new MenuItem(7, labels[24], Integer.toString(SpriteManager.timeBonus), menuWidth);
+    bonusItem = new MenuItem(7, labels[24], Integer.toString(SpriteManager.credits), menuWidth);
     bonusItem.font = 2;
     previousMenu.addItem(bonusItem);
-    scoreItem = new MenuItem(7, labels[5], Integer.toString(statsTotal + (int)SpriteManager.score), menuWidth);
+    scoreItem = new MenuItem(7, labels[5], Integer.toString(statsTotal + (int)SpriteManager.sessionStart), menuWidth);
     scoreItem.font = 2;
     previousMenu.addItem(scoreItem);
     previousMenu.refresh();
     if(campaignMode)
     {
-      totalScore = SpriteManager.score + statsTotal;
-      bonusTime = SpriteManager.timeBonus;
+      totalScore = SpriteManager.sessionStart + statsTotal;
+      bonusTime = SpriteManager.credits;
       scoreTotal = totalScore;
       // On the final screen the full bonus is counted now, at 10 points per unit. Score 5000,
       // stats 300 and bonus 120 give 5300 + 1200 = 6500.
       if((previousMenu.flags & 0x20) != 0)
-        scoreTotal += SpriteManager.timeBonus * 10;
+        scoreTotal += SpriteManager.credits * 10;
       if(campaignMode)
       {
         // Scores are recorded only for built-in levels, and only on a failed level or after the
