@@ -55,7 +55,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         	display = Display.getDisplay(this);
             screen = new StringTable(this);
             display.setCurrent(screen);
-			screen.run();
+			new Thread(screen).start();
         }
     }
 

@@ -503,6 +503,7 @@ public final class StringTable extends FullCanvas implements Runnable
           DataInputStream d = new DataInputStream(getClass().getResourceAsStream("/br"));
           splashImage = GMIDlet.readImage(d, -1);
           d.close();
+          repaint();
           Thread.sleep(2000L);
           splashImage = null;
         }

@@ -1,0 +1,150 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.concurrent.Callable;
+import java.util.jar.JarFile;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator's Headless inside the test JVM, once a JVM, and presses its keys
+ * as a player would. The suite jar's manifest is handed to the emulator as the descriptor, so
+ * getAppProperty answers as on a phone.
+ */
+final class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SELECT = -6, BACK = -7;
+
+    static boolean sawIntro, sawLoading;
+    static ScrollMenu firstMenu;
+
+    static synchronized StringTable boot() throws Exception {
+        if (StringTable.current == null) {
+            JarFile jar = new JarFile(System.getProperty("suite.jar"));
+            final File jad = new File(new File(System.getProperty("suite.jar")).getParentFile(), "suite.jad");
+            InputStream in = jar.getInputStream(jar.getEntry("META-INF/MANIFEST.MF"));
+            FileOutputStream out = new FileOutputStream(jad);
+            for (int b; (b = in.read()) >= 0;) {
+                out.write(b);
+            }
+            out.close();
+            jar.close();
+            Thread emulator = new Thread() {
+                public void run() {
+                    Headless.main(new String[] {"--quiet", "--propertiesjad", jad.getPath(), "--appclassloader", "system", "GMIDlet"});
+                }
+            };
+            emulator.setDaemon(true);
+            emulator.start();
+            awaitStartUp();
+        }
+        return StringTable.current;
+    }
+
+    /**
+     * Starts the canvas again, as the MIDlet does on a new start, with the settings it keeps in
+     * memory back at their first values, and waits for its first menu.
+     */
+    static StringTable restart() throws Exception {
+        GMIDlet.flags = 13;
+        StringTable.languageIndex = -1;
+        new Thread(new StringTable(StringTable.midlet)).start();
+        awaitStartUp();
+        return StringTable.current;
+    }
+
+    /** Watches the start-up through the intro and the loading screen to the first menu. */
+    private static void awaitStartUp() throws Exception {
+        sawIntro = sawLoading = false;
+        ScrollMenu loading = null;
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            StringTable canvas = StringTable.current;
+            if (canvas != null) {
+                sawIntro |= canvas.mapTiles != null;
+                ScrollMenu screen = canvas.currentScreen;
+                if (screen != null && loading == null && screen.items.size() == 1
+                        && ((MenuItem) screen.items.elementAt(0)).content == StringTable.loadingBar) {
+                    loading = screen;
+                    sawLoading = true;
+                } else if (screen != null && loading != null && screen != loading) {
+                    firstMenu = screen;
+                    return;
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no menu after the start-up");
+    }
+
+    /** Shows the main menu, where each menu test begins. */
+    static StringTable home() throws Exception {
+        StringTable canvas = boot();
+        canvas.showScreen(canvas.mainMenu);
+        return canvas;
+    }
+
+    static void press(int key) {
+        StringTable.current.keyPressed(key);
+        StringTable.current.keyReleased(key);
+    }
+
+    static ScrollMenu screen() {
+        return StringTable.current.currentScreen;
+    }
+
+    /** The text an item shows. */
+    static String text(MenuItem item) {
+        if (item.content instanceof String) {
+            return (String) item.content;
+        }
+        if (item.content instanceof String[]) {
+            String[] parts = (String[]) item.content;
+            StringBuffer all = new StringBuffer();
+            for (int i = 0; i < parts.length; i++) {
+                all.append(parts[i]);
+            }
+            return all.toString();
+        }
+        if (item.textIds != null) {
+            int i = item.textIds.length > 1 && item.selectedIndex < item.textIds.length ? item.selectedIndex : 0;
+            return StringTable.texts[item.textIds[i]];
+        }
+        return "";
+    }
+
+    /** The texts of the screen's rows, one line each. */
+    static String lines() {
+        StringBuffer all = new StringBuffer();
+        for (int i = 0; i < screen().items.size(); i++) {
+            all.append(text((MenuItem) screen().items.elementAt(i))).append('\n');
+        }
+        return all.toString();
+    }
+
+    /** Moves the focus down to the row that shows the text, wrapping to the top once. */
+    static void focus(String label) {
+        for (int i = 0; i < 2 * screen().items.size(); i++) {
+            if (screen().focusedItem != null && label.equals(text(screen().focusedItem))) {
+                return;
+            }
+            press(i < screen().items.size() ? DOWN : UP);
+        }
+        throw new AssertionError("no row " + label + " in\n" + lines());
+    }
+
+    static void choose(String label) {
+        focus(label);
+        press(SELECT);
+    }
+
+    static void await(String what, Callable<Boolean> condition, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+}
