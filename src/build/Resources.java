@@ -2,7 +2,7 @@
  * Writes the resource files the game reads into the folder given as the first argument; the build
  * runs it before packaging, so the jar and the tests carry them. Each file follows its reader
  * byte for byte (StringTable.run, GMIDlet.loadFont/loadSounds/readImage/loadImageSequence,
- * Sprite.loadFrames). The art is missing: every image is a blank placeholder of one plain colour.
+ * Sprite.loadFrames/loadFromStream, SpriteManager.run/loadImageBank). The art is missing: every image is a blank placeholder of one plain colour.
  */
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -54,6 +54,7 @@ public class Resources {
         font();
         sprites();
         texts();
+        race();
     }
 
     // ---------------------------------------------------------------- images
@@ -176,7 +177,7 @@ public class Resources {
             {12, 12, 0x203080},  // 2 arrows
             null,                // 3
             {66, 8, 0xffffff},   // 4 digits, 11 cells
-            {120, 270, 0x808080}, // 5 road markers, three strips
+            {140, 270, 0x808080}, // 5 road markers, three strips
             null, null,          // 6, 7 the level's own
             {176, 32, 0x202020}, // 8 banner
             {8, 32, 0x202020},   // 9 banner stripe
@@ -382,6 +383,122 @@ public class Resources {
             o.image(png(80, 40, pictures[i]));
             o.save("bgs" + i);
         }
+    }
+
+    // ---------------------------------------------------------------- race
+
+    /**
+     * Objects of a level: position, object bank entry, sideways offset. The bank's entries have
+     * the behaviours 0 and 1 coins, 2 fuel, 3 gas can, 4 slowing obstacle, 5 collectible, 8
+     * stopping obstacle, 9 slowing obstacle and 10 the finish line.
+     */
+    static final int[][][] OBJECTS = {
+        {{120, 0, 30}, {200, 1, 30}, {260, 0, -30}, {300, 5, 30}, {380, 2, 30}, {440, 3, 30}, {470, 5, -30},
+            {520, 2, -30}, {600, 4, 30}, {700, 7, 30}, {800, 6, 30}, {900, 3, -30}, {1100, 0, 30}, {1300, 4, -30},
+            {1500, 1, -30}, {1700, 2, 30}, {1900, 6, -30}, {2100, 0, -30}, {2400, 5, 30}, {2800, 8, 0}},
+        {{150, 1, -30}, {300, 0, 30}, {450, 4, 30}, {600, 2, -30}, {800, 5, -30}, {1000, 7, -30}, {1200, 3, 30},
+            {1400, 0, -30}, {1600, 6, 30}, {1800, 1, 30}, {2000, 4, -30}, {2200, 2, 30}, {2500, 5, 30},
+            {2700, 0, 30}, {3000, 8, 0}}
+    };
+
+    /** Per bank entry: behaviour, colour, and the width and height of its nearest frame. */
+    static final int[][] BANK = {
+        {0, 0xffd700, 12, 12}, {1, 0xffa500, 16, 16}, {2, 0xff0000, 14, 18}, {3, 0xcc0000, 10, 14},
+        {4, 0x8b4513, 24, 12}, {5, 0x00ffff, 12, 12}, {8, 0x000000, 24, 20}, {9, 0x654321, 24, 10},
+        {10, 0xffffff, 120, 12}
+    };
+
+    /** Rivals' speeds, in the level's units (a stored 4 is a throttle of 64). */
+    static final int[][] RIVAL_SPEEDS = {{3, 3, 4, 3, 4, 3, 4}, {4, 3, 4, 4, 3, 4, 4}};
+
+    /** Fuel at the start of each level, 100000 being a full tank. */
+    static final int[] FUEL = {100000, 60000};
+
+    /** The levels /l0 and /l1, their pictures, the object bank /ob and the scripts /s. */
+    static void race() throws IOException {
+        int[][] colours = {{0x80c0ff, 0x40a040, 0x909090}, {0xffc080, 0xd0c080, 0x707070}};
+        for (int level = 0; level < 2; level++) {
+            Out o = new Out();
+            for (int c = 0; c < 3; c++) {
+                o.writeInt(colours[level][c]);
+            }
+            o.writeByte(0);
+            o.writeByte(3);  // unit height: 90 / 3 = 30 rows
+            o.writeByte(16); // drag
+            int length = OBJECTS[level][OBJECTS[level].length - 1][0] + 400;
+            o.writeShort(length);
+            // straight for the first 1000 units, then the road swings both ways and back
+            for (int i = 0; i < length; i++) {
+                int swing = (i / 80) % 4;
+                o.writeByte(i < 1000 || i % 4 != 0 ? 0 : swing == 0 ? 1 : swing == 2 ? -1 : 0);
+            }
+            // hills: 30 units up, then 30 down, every 200 units
+            o.writeShort(length);
+            for (int i = 0; i < length; i++) {
+                int hill = (i + 100 * level) % 200;
+                o.writeByte(hill < 30 ? 1 : hill >= 100 && hill < 130 ? -1 : 0);
+            }
+            o.writeShort(0);
+            o.writeShort(OBJECTS[level].length);
+            for (int i = 0; i < OBJECTS[level].length; i++) {
+                o.writeShort(OBJECTS[level][i][0]);
+                o.writeByte(OBJECTS[level][i][1]);
+                o.writeShort(OBJECTS[level][i][2]);
+            }
+            o.writeByte(8); // edge margin
+            o.writeShort(3);
+            o.writeByte(0);
+            o.writeByte(4); // low speed 64
+            o.writeByte(1);
+            o.writeInt(FUEL[level]);
+            o.writeByte(2);
+            o.writeByte(5); // high speed 80
+            o.writeShort(7);
+            for (int k = 0; k < 7; k++) {
+                o.writeByte(2 + k);
+                o.writeShort(1);
+                o.writeByte(9);
+                o.writeByte(RIVAL_SPEEDS[level][k]);
+            }
+            o.save("l" + level);
+
+            o = new Out();
+            o.image(png(16, 40, level == 0 ? 0x5080e0 : 0xe08050));
+            o.save("bg" + level);
+        }
+        // the road under the horizon, one frame a level, three strips of 10
+        Out o = new Out();
+        sequence(o, 16, 30, new int[] {0x606060, 0x505050});
+        o.save("bg");
+        o = new Out();
+        o.image(png(32, 16, 0xffd700));
+        o.save("wi");
+        // the object bank: three frames by distance, the nearest first
+        o = new Out();
+        o.writeShort(BANK.length);
+        for (int i = 0; i < BANK.length; i++) {
+            o.writeShort(3);
+            for (int f = 0; f < 3; f++) {
+                o.image(png(Math.max(1, BANK[i][2] >> f), Math.max(1, BANK[i][3] >> f), BANK[i][1]));
+            }
+            o.writeByte(BANK[i][0]);
+        }
+        o.save("ob");
+        // the scripts: 0 the start, 1 the win, 2 the loss; a loop limit, then (op, frames) pairs
+        int[][] scripts = {
+            {1, 2, 0, 35, 0, 36, 5, 37, 0},
+            {1, 2, 0, 35, 0, 36, 5, 38, 1},
+            {1, 2, 0, 35, 0, 36, 5, 38, 1}
+        };
+        o = new Out();
+        o.writeShort(scripts.length);
+        for (int i = 0; i < scripts.length; i++) {
+            o.writeShort(scripts[i].length * 2);
+            for (int j = 0; j < scripts[i].length; j++) {
+                o.writeShort(scripts[i][j]);
+            }
+        }
+        o.save("s");
     }
 
     // ---------------------------------------------------------------- texts

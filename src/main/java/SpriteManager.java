@@ -325,7 +325,7 @@ public final class SpriteManager implements Runnable
   private boolean dismissMessage = false;
   /**
    * Prepares a new race: stops every cutscene script, builds the distance-to-row table on first
-   * use, resets HUD flags, fuel and score counters, and leaves the game paused until resume().
+   * use, resets HUD flags, credits and score counters, and leaves the game paused until resume().
    */
   public final void resetRace()
   {
@@ -368,8 +368,6 @@ public final class SpriteManager implements Runnable
     flashTimer = 1;
 
     showBars = true;
-    // Fuel starts full; the bars scale it against 100000.
-    fuel = 100000;
     credits = StringTable.bonusTime;
     prizeMoney = 0;
     cashEarned = winBonus = nearMissScore = stuntScore = bonusScore =0;
@@ -392,10 +390,6 @@ public final class SpriteManager implements Runnable
   public final void showResults(boolean win)
   {
     player.finishRound();
-    // Each collected item is worth 10000 stunt points, and reaching every coin-type target adds a
-    // 15000 bonus.
-    stuntScore += (collected * 10000);
-    if (hitTargets == totalTargets) winBonus += 15000;
     rank = 0;
     if (win) 
     {
@@ -432,6 +426,10 @@ public final class SpriteManager implements Runnable
         return;
       }
     }
+    // Each collected item is worth 10000 stunt points, and reaching every coin-type target adds a
+    // 15000 bonus; counted once, when the race is over.
+    stuntScore += (collected * 10000);
+    if (hitTargets == totalTargets) winBonus += 15000;
     // Clearing gameThread makes the run loop exit at its next check.
     gameThread = null;
     ScrollMenu mr = null, mh = null, ms = null;
@@ -1547,6 +1545,9 @@ public final class SpriteManager implements Runnable
 
         /* margin subtracted from the road half-width */
         int edgeMargin = src.readByte();
+
+        // Fuel starts full, unless a level event below sets it; the bars scale it against 100000.
+        fuel = 100000;
 
         byte eventType;
         // Optional level events follow: a count, then a type byte and its value; speeds are stored

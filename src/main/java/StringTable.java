@@ -1710,7 +1710,8 @@ public final class StringTable extends FullCanvas implements Runnable
     previousMenu.refresh();
     if(campaignMode)
     {
-      totalScore = SpriteManager.sessionStart + statsTotal;
+      // The stats join the running score, which the final countdown in paint() shows.
+      totalScore = SpriteManager.sessionStart += statsTotal;
       bonusTime = SpriteManager.credits;
       scoreTotal = totalScore;
       // On the final screen the full bonus is counted now, at 10 points per unit. Score 5000,

@@ -123,8 +123,8 @@ public final class Upgrade extends Sprite {
     }
 
     /**
-     * Called once before the start, which places the rivals on the start grid around the player
-     * (two abreast, by spawn order, from one row behind it), then once a frame while racing.
+     * Called once before the start, which places the rivals on the start grid ahead of the
+     * player (two abreast, by spawn order, a row each 8 units), then once a frame while racing.
      */
     public static final void refreshAll(Upgrade[] rivals) {
         Upgrade player = SpriteManager.player;
@@ -138,7 +138,7 @@ public final class Upgrade extends Sprite {
                 all[i + 1] = u;
                 int k = u.slot - 1;
                 u.lane = (k & 1) == 0 ? -(SpriteManager.hitRange >> 1) : SpriteManager.hitRange >> 1;
-                u.distance = game.trackPosition + ((k >> 1) - 1) * 8;
+                u.distance = game.trackPosition + ((k >> 1) + 1) * 8;
                 u.posX = SpriteManager.cameraX + u.lane;
             }
         } else {

@@ -77,16 +77,91 @@ final class Phone {
         throw new AssertionError("no menu after the start-up");
     }
 
-    /** Shows the main menu, where each menu test begins. */
+    /** Shows the main menu, where each menu test begins; a running race is left by its pause menu. */
     static StringTable home() throws Exception {
         StringTable canvas = boot();
+        if (StringTable.game != null) {
+            press(SELECT);
+            choose(StringTable.texts[13]);
+        }
         canvas.showScreen(canvas.mainMenu);
         return canvas;
     }
 
-    static void press(int key) {
+    /** A single race on the first level with the first car, from the main menu to the start. */
+    static SpriteManager startRace() throws Exception {
+        home();
+        choose(StringTable.texts[4]);
+        choose(StringTable.texts[38]);
+        press(SELECT);
+        press(SELECT);
+        return awaitRacing();
+    }
+
+    /** Waits for the loading, the countdown and the first race time of the game that runs now. */
+    static SpriteManager awaitRacing() throws Exception {
+        await("the race's start", new Callable<Boolean>() {
+            public Boolean call() {
+                return SpriteManager.current != null && SpriteManager.current == StringTable.game
+                    && SpriteManager.current.raceTime > 0;
+            }
+        }, 30);
+        return SpriteManager.current;
+    }
+
+    /** Waits for the race to end and its first result screen to show. */
+    static void awaitResults(int seconds) throws Exception {
+        await("the race's end", new Callable<Boolean>() {
+            public Boolean call() {
+                return StringTable.game == null;
+            }
+        }, seconds);
+    }
+
+    /** Waits for the race to have driven to the position. */
+    static void driveTo(final int position) throws Exception {
+        await("position " + position, new Callable<Boolean>() {
+            public Boolean call() {
+                return SpriteManager.current.trackPosition >= position;
+            }
+        }, 60);
+        Thread.sleep(150);
+    }
+
+    /** Waits for a message in the race, then for it to close. */
+    static String awaitMessage() throws Exception {
+        await("a message", new Callable<Boolean>() {
+            public Boolean call() {
+                return SpriteManager.current != null && SpriteManager.current.messageLines != null;
+            }
+        }, 30);
+        String[] lines = SpriteManager.current.messageLines;
+        await("the message to close", new Callable<Boolean>() {
+            public Boolean call() {
+                return SpriteManager.current == null || SpriteManager.current.messageLines == null;
+            }
+        }, 30);
+        StringBuffer all = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            all.append(lines[i]);
+        }
+        return all.toString();
+    }
+
+    /** Holds a key down for the time given. */
+    static void hold(int key, int millis) throws Exception {
+        StringTable.current.keyPressed(key);
+        Thread.sleep(millis);
+        StringTable.current.keyReleased(key);
+    }
+
+    /** A key tapped; in a race, the next key comes after two frames, as a player's would. */
+    static void press(int key) throws Exception {
         StringTable.current.keyPressed(key);
         StringTable.current.keyReleased(key);
+        if (StringTable.game != null) {
+            Thread.sleep(150);
+        }
     }
 
     static ScrollMenu screen() {
@@ -123,7 +198,7 @@ final class Phone {
     }
 
     /** Moves the focus down to the row that shows the text, wrapping to the top once. */
-    static void focus(String label) {
+    static void focus(String label) throws Exception {
         for (int i = 0; i < 2 * screen().items.size(); i++) {
             if (screen().focusedItem != null && label.equals(text(screen().focusedItem))) {
                 return;
@@ -133,7 +208,7 @@ final class Phone {
         throw new AssertionError("no row " + label + " in\n" + lines());
     }
 
-    static void choose(String label) {
+    static void choose(String label) throws Exception {
         focus(label);
         press(SELECT);
     }

@@ -83,19 +83,19 @@ public class UpgradeTest {
         SpriteManager.player = player;
         Upgrade[] rivals = {first, second};
         Upgrade.refreshAll(rivals);
-        // the start grid: one row behind the player, one on each side of the centre
-        assertEquals(-8, first.distance);
+        // the start grid: a row ahead of the player, one on each side of the centre
+        assertEquals(8, first.distance);
+        assertEquals(8, second.distance);
         assertEquals(-35, first.lane);
         assertEquals(35, second.lane);
-        assertEquals(1, player.tier);
+        assertEquals(3, player.tier);
         assertEquals(3, Upgrade.all.length);
 
         game.hudFlags = 0;
-        first.throttle = 64;
-        first.distance = 10;
+        game.trackPosition = 9;
         Upgrade.refreshAll(rivals);
-        assertEquals(2, player.tier);
-        assertEquals(1, first.tier);
+        assertEquals(1, player.tier);
+        assertEquals(2, first.tier);
         assertEquals(4, game.hudFlags & 4);
 
         game.hudFlags = 0;
