@@ -498,7 +498,7 @@ public class Sprite {
                     }
                     // uvolni sprite
                     if ((script[5] & 8) > 0) {
-                        // The pool release runs last, after all other end flags, and returns at
+                        // The close notice runs last, after all other end flags, and returns at
                         // once so no more script data is read for this sprite.
                         SpriteManager.current.onDialogClosed(this);
                     }

@@ -78,19 +78,15 @@ public final class Upgrade extends Sprite {
      */
     public final void knockBack(int laneDelta, int distanceDelta, int force) {
         lane += laneDelta > 0 ? -(force << 2) : (force << 2);
-        keepOnRoad();
-        posX = SpriteManager.cameraX + lane;
-        if ((throttle -= force) < 0) {
-            throttle = 0;
-        }
-    }
-
-    private final void keepOnRoad() {
         int edge = SpriteManager.hitRange - getHitRight();
         if (lane > edge) {
             lane = edge;
         } else if (lane < -edge) {
             lane = -edge;
+        }
+        posX = SpriteManager.cameraX + lane;
+        if ((throttle -= force) < 0) {
+            throttle = 0;
         }
     }
 
