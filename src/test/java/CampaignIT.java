@@ -14,13 +14,6 @@ public class CampaignIT {
         return ((String[]) ((MenuItem) screen.items.elementAt(screen.items.size() - fromEnd)).content)[1];
     }
 
-    private static void jump() throws Exception {
-        Phone.press('#');
-        Phone.press('5');
-        Phone.press('6');
-        Phone.press('*');
-    }
-
     @Test
     public void campaignOfBothLevelsEndsInTheHighScoreTable() throws Exception {
         Phone.home();
@@ -30,7 +23,7 @@ public class CampaignIT {
         Phone.press(Phone.SELECT);
         Phone.awaitRacing();
         assertEquals(0, StringTable.levelIndex);
-        jump();
+        Phone.jump();
         assertEquals(StringTable.labels[18], Phone.awaitMessage());
         Phone.awaitResults(20);
 
@@ -51,7 +44,7 @@ public class CampaignIT {
         Phone.awaitRacing();
         assertEquals(1, StringTable.levelIndex);
         assertEquals(200, SpriteManager.credits);
-        jump();
+        Phone.jump();
         Phone.await("the last message", new Callable<Boolean>() {
             public Boolean call() {
                 return SpriteManager.current != null && SpriteManager.current.messageLines != null;

@@ -148,6 +148,14 @@ final class Phone {
         return all.toString();
     }
 
+    /** Types the code #56*, which moves the player close to the finish line. */
+    static void jump() throws Exception {
+        press('#');
+        press('5');
+        press('6');
+        press('*');
+    }
+
     /** Holds a key down for the time given. */
     static void hold(int key, int millis) throws Exception {
         StringTable.current.keyPressed(key);

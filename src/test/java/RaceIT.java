@@ -63,10 +63,7 @@ public class RaceIT {
     @Test
     public void jumpCodeMovesThePlayerToTheFinish() throws Exception {
         SpriteManager game = Phone.startRace();
-        Phone.press('#');
-        Phone.press('5');
-        Phone.press('6');
-        Phone.press('*');
+        Phone.jump();
         assertTrue(game.trackPosition >= game.finishPos - 10);
         Phone.awaitResults(20);
         ScrollMenu results = Phone.screen();

@@ -14,10 +14,7 @@ public class SaveLoadIT {
         Phone.press(Phone.SELECT);
         Phone.awaitRacing();
         assertEquals(1, SpriteManager.player.spriteIndex);
-        Phone.press('#');
-        Phone.press('5');
-        Phone.press('6');
-        Phone.press('*');
+        Phone.jump();
         Phone.awaitMessage();
         Phone.awaitResults(20);
         Phone.press(Phone.SELECT);
