@@ -126,27 +126,24 @@ public class Resources {
 
     /** The intro's tile maps: plain blocks of the tile values the intro turns. */
     static void intro() throws IOException {
+        tiles("lm.bin", 80, 12, 4);
+        tiles("url.bin", 100, 4, 2);
         Out o = new Out();
-        o.writeByte(80);
-        o.writeByte(12);
-        for (int y = 0; y < 12; y++) {
-            for (int x = 0; x < 80; x++) {
-                o.writeByte(y / 4);
-            }
-        }
-        o.save("lm.bin");
-        o = new Out();
-        o.writeByte(100);
-        o.writeByte(4);
-        for (int y = 0; y < 4; y++) {
-            for (int x = 0; x < 100; x++) {
-                o.writeByte(y / 2);
-            }
-        }
-        o.save("url.bin");
-        o = new Out();
         o.image(png(120, 60, 0xff9900));
         o.save("br");
+    }
+
+    /** A tile map: a width byte, a row-count byte, then the rows, tile value row / block. */
+    static void tiles(String name, int width, int rows, int block) throws IOException {
+        Out o = new Out();
+        o.writeByte(width);
+        o.writeByte(rows);
+        for (int y = 0; y < rows; y++) {
+            for (int x = 0; x < width; x++) {
+                o.writeByte(y / block);
+            }
+        }
+        o.save(name);
     }
 
     static final int MIRRORED = 15, REGULAR = 22;
