@@ -294,7 +294,7 @@ public class Sprite {
 
             // For mirrored types the part offset is reflected about the sprite origin; a part at X
             // 4 with width 10 ends up at X -14.
-            if (frame[0] == 2 || frame[0] == 4 || frame[0] == 8) {
+            if (frame[0] == 2 || frame[0] == 4 || frame[0] == 8 || trans == 1) {
 	        	switch (mtx) {
 	        		// dolu
 	        		case 2:
@@ -476,7 +476,7 @@ public class Sprite {
         int velocity = 0;
         short rangeRepeat = 0;
         // odpocet do dalsiho kroku
-        while (--script[1] == -1) {
+        while (--script[1] < 0) {
             // nastaveni noveho rozsahu k provedeni
             if (script[0] == script.length) {
                 // doslo k dokonceni kola

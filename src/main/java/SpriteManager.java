@@ -1116,15 +1116,18 @@ public final class SpriteManager implements Runnable
       position=trackPosition + segmentEnds[i];
       int elevation=0, curve=0;
       // A span crossing the end of the track sums to the end, then restarts at 0 with the
-      // remainder, so the track loops.
+      // remainder, so the track loops; a span that starts past the end has only wrapped data.
       if (position > trackLength)
       {
-        for (int j = step; j < trackLength; j++)
+        if (step >= trackPosition)
         {
-          elevation+=(slopeData[j]);
-          curve+=(curveData[j]);
+          for (int j = step; j < trackLength; j++)
+          {
+            elevation+=(slopeData[j]);
+            curve+=(curveData[j]);
+          }
+          step=0;
         }
-        step=0;
         position-=trackLength;
       }
       for (int j = step; j < position; j++)
@@ -1164,7 +1167,7 @@ public final class SpriteManager implements Runnable
       }
       else
       {
-        if (diff < unitHeight)
+        if (diff < -unitHeight)
           diff = -unitHeight+1;
       }
       next+=diff;
@@ -1423,6 +1426,7 @@ public final class SpriteManager implements Runnable
         // Image 6 is read from the level's own resource; image 7 comes from the shared sequence,
         // picked by level index.
         GMIDlet.readImage(src, 6);
+        src.close();
         Thread.yield();
         StringTable.loadingBar.selectVariant(0, (++loadCount)*20/progress);
         ((Canvas)display).repaint();
@@ -1431,6 +1435,7 @@ public final class SpriteManager implements Runnable
             getClass().getResourceAsStream(new StringBuffer().append("/").append("bg").toString()));
 
         GMIDlet.loadImageSequence(src, 7, StringTable.levelIndex, false);
+        src.close();
 
         Thread.yield();
         StringTable.loadingBar.selectVariant(0, (++loadCount)*20/progress);
@@ -1464,6 +1469,7 @@ public final class SpriteManager implements Runnable
           src = new DataInputStream(
               getClass().getResourceAsStream(new StringBuffer().append("/").append("wi").toString()));
           GMIDlet.readImage(src, 21);
+          src.close();
           Thread.yield();
         }
 

@@ -44,6 +44,8 @@ public class CampaignIT {
         Phone.awaitRacing();
         assertEquals(1, StringTable.levelIndex);
         assertEquals(200, SpriteManager.credits);
+        // the level's own fuel
+        assertTrue(SpriteManager.fuel <= 60000);
         Phone.jump();
         Phone.await("the last message", new Callable<Boolean>() {
             public Boolean call() {

@@ -63,11 +63,20 @@ public class RaceIT {
     @Test
     public void jumpCodeMovesThePlayerToTheFinish() throws Exception {
         SpriteManager game = Phone.startRace();
+        game.collected = 1;
+        game.hitTargets = game.totalTargets;
         Phone.jump();
         assertTrue(game.trackPosition >= game.finishPos - 10);
         Phone.awaitResults(20);
         ScrollMenu results = Phone.screen();
         assertEquals(StringTable.labels[10] + " 1", Phone.text((MenuItem) results.items.elementAt(9)));
+
+        // the win's script ends the race a second time: the collectible and the all-targets bonus
+        // count once
+        Phone.press(Phone.BACK);
+        ScrollMenu summary = Phone.screen();
+        assertEquals(15000, number((MenuItem) summary.items.elementAt(summary.items.size() - 6)));
+        assertEquals(10000, number((MenuItem) summary.items.elementAt(summary.items.size() - 5)));
     }
 
     @Test

@@ -123,6 +123,30 @@ public class RaceRulesTest {
         rows[SpriteManager.segmentIndex[5]] = 3;
         rows[SpriteManager.segmentIndex[40]] = 4;
         assertArrayEquals(rows, game.objectAtSegment);
+
+        // a slight bend moves a row by its own sum, and past the end of the track the window
+        // wraps to its start with the same rows
+        java.util.Arrays.fill(game.curveData, (byte) -1);
+        update.invoke(game);
+        assertEquals(game.segmentY[0] - 4, game.segmentY[1]);
+        short[] x = game.segmentX.clone(), y = game.segmentY.clone();
+        game.trackPosition = 380;
+        update.invoke(game);
+        assertArrayEquals(x, game.segmentX);
+        assertArrayEquals(y, game.segmentY);
+    }
+
+    @Test
+    public void aSpriteAnimationThatKeepsNoVelocityRunsItsRoundsToTheEnd() {
+        Sprite sprite = new Sprite();
+        sprite.frameData = new byte[][] {{0, 0, 0, 0, 1}};
+        // kind 2, two rounds, then the sprite goes inactive; one step of one frame
+        short[] script = {9, 0, 0, 2, 2, 2, 0, 0, 0, 1, 0, 0};
+        for (int i = 0; i < 10; i++) {
+            sprite.runScript(script);
+        }
+        assertEquals(2, script[2]);
+        assertFalse(sprite.active);
     }
 
     @Test
