@@ -313,10 +313,11 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
             if((flags & 1) > 0) {
                 if(sounds != null && aSound >= 0 && aSound < sounds.length && sounds[aSound] != null) {
 
-                    if(playingSound >= 0 && player != null && player.getState() == Player.STARTED) {
+                    if(playingSound >= 0 && player != null) {
                         // Sounds 0 and 1 loop forever, so a request to play the one already
-                        // running leaves it alone rather than restarting it.
-                        if(playingSound == aSound && (aSound == 0 || aSound == 1)) return;
+                        // running leaves it alone rather than restarting it. A finished or failed
+                        // player is closed before the next one takes its place.
+                        if(playingSound == aSound && (aSound == 0 || aSound == 1) && player.getState() == Player.STARTED) return;
                         stopSound();
                     }
 
@@ -442,14 +443,13 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
             while(--modCount >= 0) {
                 switch(input.readByte()) {
                     case 0x00: upperCaseOnly[i] = input.readBoolean(); break;
-                    // read() may return fewer bytes than requested, which would leave the stream
-                    // misaligned. Unknown modifier codes consume no payload.
-                    case 0x01: input.read(glyphWidthTable[i] = new byte[input.readShort()]); break;
+                    // Unknown modifier codes consume no payload.
+                    case 0x01: input.readFully(glyphWidthTable[i] = new byte[input.readShort()]); break;
                     case 0x02: letterSpacing[i] = input.readByte(); break;
                     case 0x06: yOffsets[i] = input.readByte(); break;
                     case 0x05: xOffsets[i] = input.readByte(); break;
                     case 0x04: gapWidth = input.readByte(); break;
-                    case 0x03: input.read(extraData = new byte[input.readShort()]); break;
+                    case 0x03: input.readFully(extraData = new byte[input.readShort()]); break;
                 }
             }
 
@@ -502,14 +502,13 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 }
 
                 // Strip layout: capitals at 0 to 25, lowercase at 26 onward, and extra characters
-                // from 52. This drawing path ignores upperCaseOnly when computing the offsets of
-                // extra characters, while getCharWidth accounts for it.
+                // from 52, or from 26 in an upper-case-only font.
                 if(upper >= 'A' && upper <= 'Z') map_pos = upper - 'A';
                 else if(lower >= 'a' && lower <= 'z') map_pos = lower - 'a' + 25 + 1;
                 else if(lower == ' ') { x += charWidth + addWidth; continue; }
                 else {
                     for(int j = 0, k = fontChars[fontId].length(); j < k; j++) {
-                        if(fontChars[fontId].charAt(j) == lower) { map_pos = j + 50 + 2; break; }
+                        if(fontChars[fontId].charAt(j) == lower) { if(upperCaseOnly[fontId]) map_pos = j + 50 - 25 + 1; else map_pos = j + 50 + 2; break; }
                     }
                 }
 
@@ -585,6 +584,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                         if(charMapFrom.charAt(j) == upper) { upper = charMapTo.charAt(j); break; }
                     }
                 }
+                if(upperCaseOnly[fontId]) upper = Character.toUpperCase(upper);
 
                 if(upper >= 'A' && upper <= 'Z') map_pos = upper - 'A';
                 else if(upper >= 'a' && upper <= 'z') map_pos = upper - 'a' + 25 + 1;

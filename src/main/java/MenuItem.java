@@ -163,8 +163,8 @@ final public class MenuItem {
 				case 8: {
 					int tmp = 0;
 					int height = GMIDlet.getLineHeight(font) - 1;
-					for (int i = 0; i < ((String [])content).length; i++) {
-						GMIDlet.drawText(font, ((String [])content)[i], 0, offsetY + tmp, panelWidth);
+					for (int i = 0; i < textIds.length; i++) {
+						GMIDlet.drawText(font, StringTable.texts[textIds[i]], 0, offsetY + tmp, panelWidth);
 						tmp += height;
 					}
 					break;}
@@ -183,7 +183,7 @@ final public class MenuItem {
 		int h = 0;
 		
 		if (iconId != -1) {
-			h = GMIDlet.getLineHeight(font) - 1;
+			h = GMIDlet.getLineHeight(2) - 1;
 		}
 		
 		if (content != null) {

@@ -144,7 +144,7 @@ public final class ScrollMenu implements Runnable
 				}
 				else {
 					for(int count = ((String[]) content).length, i = 0; i < count; i++) {
-						addEntryWithIcon(2, -1, ((String[]) content)[i]);
+						addEntry(2, ((String[]) content)[i]);
 					}
 				}
 			}
@@ -169,7 +169,7 @@ public final class ScrollMenu implements Runnable
 					}
 				}
 			} else {
-				addEntryWithIcon(2, -1, "Error!");
+				addEntry(2, "Error!");
 			}
 			return null;
 		}
@@ -212,7 +212,7 @@ public final class ScrollMenu implements Runnable
 	 */
 	private void computeVisibleCount()
 	{
-		int y = originY;
+		int y = 0;
 		int i = items.size();
 		int count = height - originY;
 		int limit = count - (GMIDlet.getLineHeight(2) - 1);

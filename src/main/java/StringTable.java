@@ -563,7 +563,7 @@ public final class StringTable extends FullCanvas implements Runnable
         byte hudSprite = d.readByte();
         byte cursorSprite = d.readByte();
         statTable = new byte[d.readShort()];
-        d.read(statTable);
+        d.readFully(statTable);
         loadingBar.selectVariant(0, 14);
         repaint();
         GMIDlet.loadSounds(d);
@@ -724,7 +724,7 @@ public final class StringTable extends FullCanvas implements Runnable
         {
           try
           {
-            (d2 = new DataInputStream(getClass().getResourceAsStream("/text__" + languageCodes[i] + ".txt"))).close();
+            new DataInputStream(getClass().getResourceAsStream("/text__" + languageCodes[i] + ".txt")).close();
             System.gc();
           }
           catch(Exception e)
@@ -736,7 +736,7 @@ public final class StringTable extends FullCanvas implements Runnable
           // and the entries after them may hold stale codes.
           languageCodes[languageCount++] = languageCodes[i];
         }
-
+        d2.close();
       }
       catch(Exception e) { }
       boolean searchLanguage = false;
