@@ -134,7 +134,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                         // Each patch record is three bytes, a short offset followed by one value
                         // byte, preceded by a signed count byte. The skips below rely on that
                         // three-byte size.
-                        int pix_count = (int)input.readByte();
+                        int pix_count = input.readByte();
                         for(int p = 0; p < pix_count; p++) data_copy[input.readShort()] = input.readByte();
                     }
 
@@ -166,9 +166,9 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 // the requested frame to the base bytes. The stream therefore has to be positioned
                 // at frame 1's records.
                 if(frameIndex > 0) {
-                    while(++currentFrame < frameIndex) input.skipBytes(((int)input.readByte())*3);
+                    while(++currentFrame < frameIndex) input.skipBytes(input.readByte()*3);
 
-                    int pix_count = (int)input.readByte();
+                    int pix_count = input.readByte();
                     for(int p = 0; p < pix_count; p++) data[input.readShort()] = input.readByte();
                 }
 
@@ -187,7 +187,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 // Consumes the remaining frames' patches so the stream ends up after this
                 // sequence, whichever frame was decoded.
                 while(++currentFrame < numOfFrames) {
-                    input.skipBytes(((int)input.readByte())*3);
+                    input.skipBytes(input.readByte()*3);
                 }
             }
         }
@@ -207,7 +207,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         }
 
         int data_size;
-        if((data_size = (int)input.readShort()) > 0) {
+        if((data_size = input.readShort()) > 0) {
             byte[] data = new byte[data_size];
             input.readFully(data, 0, data_size);
             result = Image.createImage(data, 0, data_size);
@@ -256,7 +256,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
             drawImageCell(img, xPos, y, 11, 1, d, 0);
             // After every third digit, the gap widens to three times space, which gives grouping
             // of thousands.
-            xPos -= getImageWidth(img)/11 + (i + 1 > 0 && (i + 1)%3 == 0 ? 3*space : space);
+            xPos -= getImageWidth(img)/11 + ((i + 1)%3 == 0 ? 3*space : space);
             number /= 10;
         }
     }
@@ -368,7 +368,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                         // Reads one byte more than the stored length, and that extra byte is the
                         // trailing format byte used by playSound. The table has 15 slots, and the
                         // slot indices read below must fall within them.
-                        bytes = new byte[(int)input.readShort() + 1];
+                        bytes = new byte[input.readShort() + 1];
                         input.readFully(bytes);
                         data = bytes;
                         break;
@@ -556,7 +556,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                         descXOffset += descWidth >> 1;
 
                     descXOffset += xOffsets[fontId];
-                    int descYOffset = 0 + (lower >= 'a' && lower <= 'z' ? yOffsets[fontId] : 0);
+                    int descYOffset = (lower >= 'a' && lower <= 'z' ? yOffsets[fontId] : 0);
 
                     graphics.drawRegion(fontImages[fontId], descX, descY, descWidth, charHeight>>1, Sprite.TRANS_NONE, x + descXOffset, y + descYOffset, Graphics.HCENTER | Graphics.BOTTOM);
                 }

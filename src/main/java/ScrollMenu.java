@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -325,11 +324,11 @@ public final class ScrollMenu implements Runnable
 		if ((code == GMIDlet.buffer[8] || code == '8') && !disabled)
 		{
 			moveFocus(false);
-			((Canvas) display).repaint();
+			display.repaint();
 		} else if ((code == GMIDlet.buffer[7] || code == '2') && !disabled)
 		{
 			moveFocus(true);
-			((Canvas) display).repaint();
+			display.repaint();
 		} else
 		if (focusedItem != null && (focusedItem.type == 0 || focusedItem.type == 8))
 		{
@@ -361,7 +360,7 @@ public final class ScrollMenu implements Runnable
 				if (code == GMIDlet.buffer[9] || code == GMIDlet.buffer[10])
 					item = null;
 			}
-			((Canvas) display).repaint();
+			display.repaint();
 		}
 		// Select keys with nothing chosen fall through to the parent item, which gives the menu a
 		// default action.
@@ -602,7 +601,7 @@ public final class ScrollMenu implements Runnable
 				return;
 			if (indicator != null)
 				indicator.update();
-			((Canvas)display).repaint();
+			display.repaint();
 		} while (true);
 	}
 }

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Random;
 
 public class Sprite {
 
@@ -71,12 +70,6 @@ public class Sprite {
 
     // posledni nastavena animace
     public int currentAnimIndex = -1;
-
-    private boolean pendingReset = false;
-    
-    static {
-        new Random(System.currentTimeMillis());
-    }
 
     public final void loadResource() throws IOException {
         // resource zaznamenany v promenne resourceOffset je teprve ted nacten
@@ -226,7 +219,7 @@ public class Sprite {
      */
     public final boolean collidesWith(Sprite s) {
         // Boxes that only touch still count as colliding because the comparisons are inclusive.
-        return (posX + getHitRight() >= s.posX - s.getHitLeft() && posX - getHitLeft() <= s.posX + s.getHitRight() && posY + getHitBottom() >= s.posY - s.getHitTop() && posY - getHitTop() <= s.posY + s.getHitBottom()) ? true : false;
+        return (posX + getHitRight() >= s.posX - s.getHitLeft() && posX - getHitLeft() <= s.posX + s.getHitRight() && posY + getHitBottom() >= s.posY - s.getHitTop() && posY - getHitTop() <= s.posY + s.getHitBottom());
     }
 
     /**
@@ -303,8 +296,6 @@ public class Sprite {
             		// vlevo
 	        		case 3:
 	        			posX = -posX - clipW;
-            	        if (pendingReset) {
-            	        }
             	        break;
             		default:
             			break;
@@ -330,7 +321,6 @@ public class Sprite {
 
             frameHot += 3;
         }
-        pendingReset = false;
         return drawn;
     }
 

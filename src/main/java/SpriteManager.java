@@ -261,10 +261,7 @@ public final class SpriteManager implements Runnable
     bannerHeight = GMIDlet.getImageHeight(8);
     screenHeight -= bannerHeight;
 
-    Image trackImg = null;
-    // createImage is a static method, so calling it through the null reference compiles to a plain
-    // static call and does not dereference trackImg.
-    trackImg = trackImg.createImage(screenWidth, bannerHeight);
+    Image trackImg = Image.createImage(screenWidth, bannerHeight);
     try { Thread.sleep(50); } catch (InterruptedException stupid) { }
     
     Graphics g = trackImg.getGraphics();
@@ -550,7 +547,7 @@ public final class SpriteManager implements Runnable
    * A '#' press starts collecting the next three key characters; if they spell the code below, the
    * player is moved ten units before the finish line position.
    */
-  private java.lang.StringBuffer cheatBuffer= new StringBuffer(3);
+  private StringBuffer cheatBuffer= new StringBuffer(3);
   private boolean typingCode;
 
   /**
@@ -883,8 +880,8 @@ public final class SpriteManager implements Runnable
         if (objectAtSegment != null && objectAtSegment[i] > 0)
         {
           steps = objectAtSegment[i]-1;
-          xz += applyDrag((int) objectOffsets[steps], i);
-          drawObject(GMIDlet.graphics, (int) objectTypes[steps], i, xz, yz);
+          xz += applyDrag(objectOffsets[steps], i);
+          drawObject(GMIDlet.graphics, objectTypes[steps], i, xz, yz);
         }
         --i;
       }
@@ -1063,7 +1060,7 @@ public final class SpriteManager implements Runnable
     }
     catch( Exception ex)
     {
-      System.out.println( new StringBuffer().append("ERROR: Game.paint ").append(ex).toString() );
+      System.out.println( "ERROR: Game.paint " + ex );
       ex.printStackTrace();
     }
 
@@ -1421,7 +1418,7 @@ public final class SpriteManager implements Runnable
       {
         /* level background */
         DataInputStream src = new DataInputStream(
-            getClass().getResourceAsStream(new StringBuffer().append("/").append("bg").append(StringTable.levelIndex).toString()));
+            getClass().getResourceAsStream("/bg" + StringTable.levelIndex));
 
         // Image 6 is read from the level's own resource; image 7 comes from the shared sequence,
         // picked by level index.
@@ -1429,23 +1426,22 @@ public final class SpriteManager implements Runnable
         src.close();
         Thread.yield();
         StringTable.loadingBar.selectVariant(0, (++loadCount)*20/progress);
-        ((Canvas)display).repaint();
+        display.repaint();
 
         src = new DataInputStream(
-            getClass().getResourceAsStream(new StringBuffer().append("/").append("bg").toString()));
+            getClass().getResourceAsStream("/bg"));
 
         GMIDlet.loadImageSequence(src, 7, StringTable.levelIndex, false);
         src.close();
 
         Thread.yield();
         StringTable.loadingBar.selectVariant(0, (++loadCount)*20/progress);
-        ((Canvas)display).repaint();
+        display.repaint();
 
         /* tiled background */
-        img = null;
         // Image 7 is replaced by a screen-wide image made of copies of the loaded tile side by
         // side.
-        img = img.createImage(screenWidth, GMIDlet.getImageHeight(7));
+        img = Image.createImage(screenWidth, GMIDlet.getImageHeight(7));
         try { Thread.sleep(50); } catch (InterruptedException stupid) { }
 
         j = screenWidth;
@@ -1467,7 +1463,7 @@ public final class SpriteManager implements Runnable
             StringTable.levelIndex == (StringTable.levelCount-1))
         {
           src = new DataInputStream(
-              getClass().getResourceAsStream(new StringBuffer().append("/").append("wi").toString()));
+              getClass().getResourceAsStream("/wi"));
           GMIDlet.readImage(src, 21);
           src.close();
           Thread.yield();
@@ -1480,7 +1476,7 @@ public final class SpriteManager implements Runnable
           progress = 17;
           /* objects resources */
           src = new DataInputStream( 
-              getClass().getResourceAsStream(new StringBuffer().append("/").append("ob").toString())); 
+              getClass().getResourceAsStream("/ob")); 
 
           loadImageBank(src, 2);
           src.close();
@@ -1506,7 +1502,7 @@ public final class SpriteManager implements Runnable
         src.readFully(slopeData, 0, trackLength);
 
         StringTable.loadingBar.selectVariant(0, (++loadCount)*20/progress);
-        ((Canvas)display).repaint();
+        display.repaint();
 
         /* get curve info */
         d = src.readShort(); 
@@ -1524,7 +1520,7 @@ public final class SpriteManager implements Runnable
           src.readFully(curveData, 0, d);
         }
         StringTable.loadingBar.selectVariant(0, (++loadCount)*20/progress);
-        ((Canvas)display).repaint();
+        display.repaint();
 
         // After the curves come a short that is not kept, an object count, and per object a
         // position short, type byte and lateral offset short.
@@ -1547,7 +1543,7 @@ public final class SpriteManager implements Runnable
           Thread.yield();
         }
         StringTable.loadingBar.selectVariant(0, (++loadCount)*20/progress);
-        ((Canvas)display).repaint();
+        display.repaint();
 
         /* margin subtracted from the road half-width */
         int edgeMargin = src.readByte();
@@ -1582,7 +1578,7 @@ public final class SpriteManager implements Runnable
 
 
         StringTable.loadingBar.selectVariant(0, (++loadCount)*20/progress);
-        ((Canvas)display).repaint();
+        display.repaint();
 
         /* player's car */
         player = new Upgrade();
@@ -1593,12 +1589,12 @@ public final class SpriteManager implements Runnable
         player.extraA = (short)player.posX;
         player.extraB = (short)player.posY;
         player.clipH = screenHeight;
-        ((Sprite) player).active = true;
+        player.active = true;
         player.start();
         /* all animations are cached on image ready */
-        for (ix = 0; ix < ((Sprite) player).animations.length; ix++)
+        for (ix = 0; ix < player.animations.length; ix++)
         {
-          ((Sprite) player).animations[ix][5] = 8;
+          player.animations[ix][5] = 8;
         }
         player.title = StringTable.texts[9];
 
@@ -1606,7 +1602,7 @@ public final class SpriteManager implements Runnable
         j = src.readShort(); 
         rivals = new Upgrade[j];
         StringTable.loadingBar.selectVariant(0, (++loadCount)*20/progress);
-        ((Canvas)display).repaint();
+        display.repaint();
 
         // Rivals are read from the level stream and placed with their hit box bottom on the bottom
         // of the play area.
@@ -1618,19 +1614,19 @@ public final class SpriteManager implements Runnable
           u.instanceCount = 1;
           u.start();
           u.clipH = screenHeight;
-          ((Sprite) u).active = true;
+          u.active = true;
           u.posY = (u.extraB=(short)(screenHeight-u.getHitBottom()));
           /* all animations are cached on image ready */
-          for (d = 0; d < ((Sprite) u).animations.length; d++)
+          for (d = 0; d < u.animations.length; d++)
           {
-            ((Sprite) u).animations[d][5] = 8;
+            u.animations[d][5] = 8;
           }
           rivals[ix] = u;
         }
         src.close();
         src = null;
         StringTable.loadingBar.selectVariant(0, (++loadCount)*20/progress);
-        ((Canvas)display).repaint();
+        display.repaint();
 
         // Scans objects for the finish line (type code 10) and counts coin-type targets (codes 0
         // and 1) used for the all-targets bonus.
@@ -1645,12 +1641,12 @@ public final class SpriteManager implements Runnable
 
         }
         StringTable.loadingBar.selectVariant(0, (++loadCount)*20/progress);
-        ((Canvas)display).repaint();
+        display.repaint();
 
         try { Thread.sleep(100); } catch (InterruptedException stupid) { }
 
         StringTable.loadingBar.selectVariant(0, (++loadCount)*20/progress);
-        ((Canvas)display).repaint();
+        display.repaint();
 
         // Background tile and gap widths define the parallax repeat period used by paint().
         tileImage = display.backgrounds[StringTable.levelIndex];
@@ -1662,7 +1658,7 @@ public final class SpriteManager implements Runnable
         trackOffset = GMIDlet.getImageHeight(6);
 
         StringTable.loadingBar.selectVariant(0, (++loadCount)*20/progress);
-        ((Canvas)display).repaint();
+        display.repaint();
 
         // The marker image holds three strips, so one strip's height is the road area height.
         visibleSegments =  GMIDlet.getImageHeight(5)/3;
@@ -1687,7 +1683,7 @@ public final class SpriteManager implements Runnable
         if (animScripts == null)
         {
           src = new DataInputStream(
-              getClass().getResourceAsStream(new StringBuffer().append("/").append("s").toString()));
+              getClass().getResourceAsStream("/s"));
 
           d = src.readShort();
           animScripts = new short[d][];
@@ -1708,25 +1704,25 @@ public final class SpriteManager implements Runnable
         }
 
         StringTable.loadingBar.selectVariant(0, (++loadCount)*20/progress);
-        ((Canvas)display).repaint();
+        display.repaint();
 
         try { Thread.sleep(100); } catch (InterruptedException stupid) { }
         // Forces the bar full before the race screen replaces it.
         StringTable.loadingBar.selectVariant(0, 20);
-        ((Canvas)display).repaint();
+        display.repaint();
         display.serviceRepaints();
 
       }
       catch ( Exception er )
       {
-        System.err.println(new StringBuffer().append("ERROR: can't load file level:").append(StringTable.levelIndex).toString());
+        System.err.println("ERROR: can't load file level:" + StringTable.levelIndex);
         er.printStackTrace();
       }
       // initialise game session 
       resetRace();
       // resetRace leaves the game paused; resume unpauses it before the first frame.
       resume();
-      ((Canvas)display).repaint();
+      display.repaint();
       
       // Race timing restarts here; it restarts again when the status animation returns to index 0.
       timeOrigin = System.currentTimeMillis();
@@ -2311,7 +2307,7 @@ public final class SpriteManager implements Runnable
           progress++;
           loadTime += stepTime;
           StringTable.loadingBar.selectVariant(0, progress);
-          ((Canvas)StringTable.current).repaint();
+          StringTable.current.repaint();
         }
       }
       tileTypes[ix] = src.readByte();
@@ -2391,7 +2387,7 @@ public final class SpriteManager implements Runnable
     /* read playername */
     headers[0] = src.readUTF();
     /* read score display string */
-    headers[1] = new StringBuffer().append(StringTable.texts[32]).append(": ").append(worldScore).toString();
+    headers[1] = StringTable.texts[32] + ": " + worldScore;
     return scores;
   }
 

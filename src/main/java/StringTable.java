@@ -165,10 +165,8 @@ public final class StringTable extends FullCanvas implements Runnable
         }
         // scoreItem and bonusItem are the items built by buildStatsMenu, which also sets flag
         // 0x20, so they exist whenever this branch runs.
-        String scoreTexts[];
-        (scoreTexts = (String[])scoreItem.content)[1] = Integer.toString((int)SpriteManager.sessionStart);
-        String bonusTexts[];
-        (bonusTexts = (String[])bonusItem.content)[1] = Integer.toString(SpriteManager.credits);
+        ((String[])scoreItem.content)[1] = Integer.toString((int)SpriteManager.sessionStart);
+        ((String[])bonusItem.content)[1] = Integer.toString(SpriteManager.credits);
       }
       // draw custom components for some screens
       if(currentScreen == characterScreen)
@@ -858,8 +856,7 @@ public final class StringTable extends FullCanvas implements Runnable
 
   public static final String formatScore(long l)
   {
-    String s;
-    return s = Long.toString(l);
+    return Long.toString(l);
   }
 
   public final void keyPressed(int code)
@@ -1267,7 +1264,6 @@ public final class StringTable extends FullCanvas implements Runnable
       try
       {
         levelTexts = GMIDlet.readStringArray(levelStream = openLevelStream(-1));
-        levelTexts[0] = levelTexts[0];
         hintTexts = GMIDlet.readStringArray(levelStream);
         labels = GMIDlet.readStringArray(levelStream);
         levelStream.close();
@@ -1661,11 +1657,11 @@ public final class StringTable extends FullCanvas implements Runnable
   public final void releaseMapData()
   {
     paletteA = null;
-    mapTiles = (byte[][])null;
+    mapTiles = null;
     paletteB = null;
-    borderTiles = (byte[][])null;
+    borderTiles = null;
     paletteC = null;
-    iconTiles = (byte[][])null;
+    iconTiles = null;
   }
 
   /**
