@@ -19,7 +19,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
     private static Display display;
     private static StringTable screen;
     
-    public static final byte[] buffer = new byte[15];
+    public static final byte[] keyCodes = new byte[15];
     public static Graphics graphics;
 
     public static int mirrorStart = Integer.MAX_VALUE;

@@ -315,31 +315,31 @@ public final class ScrollMenu implements Runnable
 	}
 
 	/**
-	 * GMIDlet.buffer holds the key codes: 8 moves down, 7 moves up, 9 and 10 are left and right,
+	 * In GMIDlet.keyCodes, entry 8 moves down, 7 moves up, 9 and 10 are left and right,
 	 * 12 is back, and '2', '8' and '5' are numeric-pad alternatives.
 	 */
 	public final void handleKey(int code)
 	{
 		MenuItem item = null;
-		if ((code == GMIDlet.buffer[8] || code == '8') && !disabled)
+		if ((code == GMIDlet.keyCodes[8] || code == '8') && !disabled)
 		{
 			moveFocus(false);
 			display.repaint();
-		} else if ((code == GMIDlet.buffer[7] || code == '2') && !disabled)
+		} else if ((code == GMIDlet.keyCodes[7] || code == '2') && !disabled)
 		{
 			moveFocus(true);
 			display.repaint();
 		} else
 		if (focusedItem != null && (focusedItem.type == 0 || focusedItem.type == 8))
 		{
-			if (code == GMIDlet.buffer[9] || code == GMIDlet.buffer[10] || code == GMIDlet.buffer[4] || code == GMIDlet.buffer[11] || code == GMIDlet.buffer[3] || code == '5')
+			if (code == GMIDlet.keyCodes[9] || code == GMIDlet.keyCodes[10] || code == GMIDlet.keyCodes[4] || code == GMIDlet.keyCodes[11] || code == GMIDlet.keyCodes[3] || code == '5')
 			{
 				item = focusedItem;
 				// Option items cycle selectedIndex: key 9 steps backward and the other select keys
 				// step forward, wrapping at both ends.
 				if ((focusedItem.content instanceof Object[]) && focusedItem.type == 0)
 				{
-					if (code == GMIDlet.buffer[9])
+					if (code == GMIDlet.keyCodes[9])
 					{
 						if (--focusedItem.selectedIndex < 0)
 							focusedItem.selectedIndex = ((Object[]) focusedItem.content).length - 1;
@@ -349,7 +349,7 @@ public final class ScrollMenu implements Runnable
 				} else
 				if (focusedItem.textIds != null && focusedItem.textIds.length > 1 && focusedItem.type == 0)
 				{
-					if (code == GMIDlet.buffer[9])
+					if (code == GMIDlet.keyCodes[9])
 					{
 						if (--focusedItem.selectedIndex < 0)
 							focusedItem.selectedIndex = focusedItem.textIds.length - 1;
@@ -357,16 +357,16 @@ public final class ScrollMenu implements Runnable
 					if (++focusedItem.selectedIndex >= focusedItem.textIds.length)
 						focusedItem.selectedIndex = 0;
 				} else
-				if (code == GMIDlet.buffer[9] || code == GMIDlet.buffer[10])
+				if (code == GMIDlet.keyCodes[9] || code == GMIDlet.keyCodes[10])
 					item = null;
 			}
 			display.repaint();
 		}
 		// Select keys with nothing chosen fall through to the parent item, which gives the menu a
 		// default action.
-		if (item == null && (code == GMIDlet.buffer[11] || code == GMIDlet.buffer[3] || code == GMIDlet.buffer[4] || !disabled && code == '5') && parent != null)
+		if (item == null && (code == GMIDlet.keyCodes[11] || code == GMIDlet.keyCodes[3] || code == GMIDlet.keyCodes[4] || !disabled && code == '5') && parent != null)
 			item = parent;
-		if (item == null && code == GMIDlet.buffer[12] && backItem != null && !disabled && (focusedItem == null || !focusedItem.dirty))
+		if (item == null && code == GMIDlet.keyCodes[12] && backItem != null && !disabled && (focusedItem == null || !focusedItem.dirty))
 			item = backItem;
 		// Type 3 items open their submenu instead of firing a selection sound; the listener is
 		// still told first.
@@ -422,9 +422,9 @@ public final class ScrollMenu implements Runnable
 			int x = g.getTranslateX() + width - 1;
 			int leftAnchor = Graphics.BOTTOM | Graphics.LEFT;
 			int rightAnchor = Graphics.BOTTOM | Graphics.RIGHT;
-			// When the select key equals buffer[1], the soft-key labels are swapped to the
+			// When the select key equals keyCodes[1], the soft-key labels are swapped to the
 			// opposite sides.
-			if (GMIDlet.buffer[11] == GMIDlet.buffer[1])
+			if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1])
 			{
 				int tmp = leftX;
 				leftX = x;

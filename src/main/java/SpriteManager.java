@@ -296,7 +296,7 @@ public final class SpriteManager implements Runnable
     h = 0;
     // Places the softkey frame at the right edge when the two key codes differ, otherwise at the
     // left.
-    if (GMIDlet.buffer[0] != GMIDlet.buffer[11])
+    if (GMIDlet.keyCodes[0] != GMIDlet.keyCodes[11])
     {
       h = screenWidth - GMIDlet.getImageWidth(19);
     }
@@ -945,8 +945,8 @@ public final class SpriteManager implements Runnable
           GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), 
               -GMIDlet.graphics.getTranslateY());
           GMIDlet.graphics.setClip(0, 0, display.getWidth(), display.getHeight());
-          int SOFT_LEFT = GMIDlet.buffer[1]; 
-          int SOFT_RIGHT= GMIDlet.buffer[12];
+          int SOFT_LEFT = GMIDlet.keyCodes[1]; 
+          int SOFT_RIGHT= GMIDlet.keyCodes[12];
           h = 0;
           // The softkey frame is placed at the right when the two softkeys share a code, otherwise
           // at the left.
@@ -1762,19 +1762,19 @@ public final class SpriteManager implements Runnable
           if (hasPendingKey && (messageReveal >= messageHeight << 1))
           {
             hasPendingKey = false;
-            if (pendingKey == GMIDlet.buffer[7] || 
+            if (pendingKey == GMIDlet.keyCodes[7] || 
                 pendingKey == '2')
             {
               if ((helpScroll -= 6) < 0) helpScroll=0;
             }
-            else if (pendingKey == GMIDlet.buffer[8] || 
+            else if (pendingKey == GMIDlet.keyCodes[8] || 
                 pendingKey == '8')
             {
               if ((helpScroll+6) < messageLines.length) helpScroll+=6;
             }
-            else if ((pendingKey == GMIDlet.buffer[12]) ||
-                (pendingKey == GMIDlet.buffer[3]) ||
-                (pendingKey == GMIDlet.buffer[4]) ||
+            else if ((pendingKey == GMIDlet.keyCodes[12]) ||
+                (pendingKey == GMIDlet.keyCodes[3]) ||
+                (pendingKey == GMIDlet.keyCodes[4]) ||
                 pendingKey == '5')
             {
               d = 1;
@@ -2343,13 +2343,13 @@ public final class SpriteManager implements Runnable
    */
   public static final int keyToAction(int keyCode)
   {
-    if (keyCode == GMIDlet.buffer[9]) return 3;  /* left */
-    if (keyCode == GMIDlet.buffer[10]) return 2; /* right */
+    if (keyCode == GMIDlet.keyCodes[9]) return 3;  /* left */
+    if (keyCode == GMIDlet.keyCodes[10]) return 2; /* right */
 
     /* boost */
-    if (keyCode ==  GMIDlet.buffer[7]) return 1;
+    if (keyCode ==  GMIDlet.keyCodes[7]) return 1;
     /* brake */
-    if (keyCode ==  GMIDlet.buffer[8]) return 4;
+    if (keyCode ==  GMIDlet.keyCodes[8]) return 4;
 
     switch (keyCode)
     {

@@ -510,10 +510,10 @@ public final class StringTable extends FullCanvas implements Runnable
         endTime = System.currentTimeMillis() + 3000L;
         ScrollMenu.display = this;
         DataInputStream d = new DataInputStream(getClass().getResourceAsStream("/l"));
-        // The first short is skipped. GMIDlet.buffer receives the key-code table used by
+        // The first short is skipped. GMIDlet.keyCodes receives the key-code table used by
         // keyPressed (entries 7 to 11).
         d.readShort();
-        d.readFully(GMIDlet.buffer);
+        d.readFully(GMIDlet.keyCodes);
         byte rockSound = d.readByte();
         byte gemSound = d.readByte();
         GMIDlet.allocImages(gemSound, rockSound);
@@ -863,9 +863,9 @@ public final class StringTable extends FullCanvas implements Runnable
   {
     if(screenState == 1)
     {
-      // Key codes are compared with bytes read into GMIDlet.buffer from /l. buffer[11] pauses the
-      // game, and every other key goes to the game.
-      if(code == GMIDlet.buffer[11])
+      // Key codes are compared with the table read into GMIDlet.keyCodes from /l. keyCodes[11]
+      // pauses the game, and every other key goes to the game.
+      if(code == GMIDlet.keyCodes[11])
       {
         game.pause();
         pauseMenu.refresh();
@@ -881,7 +881,7 @@ public final class StringTable extends FullCanvas implements Runnable
     if(currentScreen != null)
       if(currentScreen == characterScreen)
       {
-        if(code == GMIDlet.buffer[7])
+        if(code == GMIDlet.keyCodes[7])
         {
           Sprite sprite;
           // Frame selection wraps within 0..loadedResult-1 in both directions.
@@ -889,16 +889,16 @@ public final class StringTable extends FullCanvas implements Runnable
             sprite.frameIndex = 0;
           repaint();
         } else
-        if(code == GMIDlet.buffer[8])
+        if(code == GMIDlet.keyCodes[8])
         {
           Sprite sprite;
           if(--(sprite = Sprite.sprites[characterIndex]).frameIndex < 0)
             sprite.frameIndex = sprite.loadedResult - 1;
           repaint();
         } else
-        if(code == GMIDlet.buffer[9] || code == GMIDlet.buffer[10])
+        if(code == GMIDlet.keyCodes[9] || code == GMIDlet.keyCodes[10])
         {
-          if(code == GMIDlet.buffer[9])
+          if(code == GMIDlet.keyCodes[9])
           {
             if(--characterIndex < 0)
               characterIndex = characterCount - 1;
@@ -917,9 +917,9 @@ public final class StringTable extends FullCanvas implements Runnable
       } else
       if(currentScreen == difficultyScreen)
       {
-        if(code == GMIDlet.buffer[9] || code == GMIDlet.buffer[10])
+        if(code == GMIDlet.keyCodes[9] || code == GMIDlet.keyCodes[10])
         {
-          if(code == GMIDlet.buffer[9])
+          if(code == GMIDlet.keyCodes[9])
           {
             if(--levelIndex < 0)
               levelIndex = levelCount - 1;

@@ -60,10 +60,10 @@ public class RaceRulesTest {
 
     @Test
     public void keysMapToActionsConfiguredFirstThenTheNumberKeys() {
-        GMIDlet.buffer[7] = -1;
-        GMIDlet.buffer[8] = -2;
-        GMIDlet.buffer[9] = -3;
-        GMIDlet.buffer[10] = -4;
+        GMIDlet.keyCodes[7] = -1;
+        GMIDlet.keyCodes[8] = -2;
+        GMIDlet.keyCodes[9] = -3;
+        GMIDlet.keyCodes[10] = -4;
         int[][] cases = {{-3, 3}, {-4, 2}, {-1, 1}, {-2, 4}, {'1', 6}, {'2', 1}, {'3', 5}, {'4', 3}, {'6', 2}, {'8', 4}, {'5', 0}, {-5, 0}};
         for (int i = 0; i < cases.length; i++) {
             assertEquals("key " + cases[i][0], cases[i][1], SpriteManager.keyToAction(cases[i][0]));
