@@ -11,7 +11,7 @@ final public class MenuItem {
 	public int font;
 	public int offsetY = 1;
 	public int selectedIndex;
-	public int iconId;
+	public int captionId;
 	public boolean dirty;
 
 	public MenuItem(int type, int id, Object content) {
@@ -21,7 +21,7 @@ final public class MenuItem {
 			textIds[0] = id;
 		}
 		this.content = content;
-		iconId = -1;
+		captionId = -1;
 		// A type-6 item must carry a Sprite as content, otherwise the cast throws; the item also
 		// starts and activates that sprite.
 		this.applyType(type);
@@ -34,7 +34,7 @@ final public class MenuItem {
 			textIds[0] = id;
 		}
 		this.content = null;
-		iconId = -1;
+		captionId = -1;
 		this.applyType(type);
 	}
 
@@ -42,7 +42,7 @@ final public class MenuItem {
 		this.type = type;
 		this.textIds = id;
 		this.content = content;
-		iconId = -1;
+		captionId = -1;
 		this.applyType(type);
 	}
 
@@ -50,12 +50,12 @@ final public class MenuItem {
 	 * This constructor skips applyType, so font stays 0; it is meant for the two-string type 7
 	 * row.
 	 */
-	public MenuItem(int type, String start, String end, int selecteditId) {
+	public MenuItem(int type, String start, String end, int endX) {
 		this.type = type;
 		this.content = new String [] {start, end};
 		textIds = null;
-		selectedIndex = selecteditId;
-		iconId = -1;
+		selectedIndex = endX;
+		captionId = -1;
 	}
 
 	private final void applyType(int type) {
@@ -74,13 +74,13 @@ final public class MenuItem {
 		}
 	}
 
-	public final void paint(Graphics g, final int panelWidth) {
+	public final void paint(Graphics g, final int anchor) {
 		int translate = 0;
 
-		if (iconId != -1) {
+		if (captionId != -1) {
 			translate = GMIDlet.getLineHeight(2) - 1;
-			GMIDlet.drawText(2, StringTable.texts[iconId], 0, offsetY, panelWidth);
-			// Everything after the icon line is drawn shifted down by one line; the final
+			GMIDlet.drawText(2, StringTable.texts[captionId], 0, offsetY, anchor);
+			// Everything after the caption line is drawn shifted down by one line; the final
 			// translate takes this shift back off.
 			g.translate(0, translate);
 		}
@@ -89,21 +89,21 @@ final public class MenuItem {
 			switch (type) {
 				case 0:
 					if (content instanceof String) {
-						GMIDlet.drawText(font, (String) content, 0, offsetY, panelWidth);
+						GMIDlet.drawText(font, (String) content, 0, offsetY, anchor);
 						break;
 					}
 					if (content instanceof String[]) {
-						GMIDlet.drawText(font, ((String []) content)[selectedIndex], 0, offsetY, panelWidth);
+						GMIDlet.drawText(font, ((String []) content)[selectedIndex], 0, offsetY, anchor);
 						break;
 					}
 					if (content instanceof MenuItem) {
-						((MenuItem)content).paint(g, panelWidth);
+						((MenuItem)content).paint(g, anchor);
 					} else {
-						((MenuItem[])content)[selectedIndex].paint(g, panelWidth);
+						((MenuItem[])content)[selectedIndex].paint(g, anchor);
 					}
 					break;
 				case 1:
-					GMIDlet.drawText(font, (String) content, 0, offsetY, panelWidth);
+					GMIDlet.drawText(font, (String) content, 0, offsetY, anchor);
 					break;
 				case 6: {
 					// sprite se aktualizuje jen pri animaci obrazovky
@@ -132,7 +132,7 @@ final public class MenuItem {
 					int tmp = 0;
 					int height = GMIDlet.getLineHeight(font) - 1;
 					for (int i = 0; i < ((String [])content).length; i++) {
-						GMIDlet.drawText(font, ((String [])content)[i], 0, offsetY + tmp, panelWidth);
+						GMIDlet.drawText(font, ((String [])content)[i], 0, offsetY + tmp, anchor);
 						tmp += height;
 					}
 					break;}
@@ -152,25 +152,25 @@ final public class MenuItem {
 					// An out-of-range selectedIndex falls back to the first text rather than
 					// throwing.
 					if (textIds.length <= 1 || selectedIndex >= textIds.length) {
-						GMIDlet.drawText(font, StringTable.texts[textIds[0]], 0, offsetY, panelWidth);
+						GMIDlet.drawText(font, StringTable.texts[textIds[0]], 0, offsetY, anchor);
 					} else {
-						GMIDlet.drawText(font, StringTable.texts[textIds[selectedIndex]], 0, offsetY, panelWidth);
+						GMIDlet.drawText(font, StringTable.texts[textIds[selectedIndex]], 0, offsetY, anchor);
 					}
 					break;
 				case 1:
-					GMIDlet.drawText(font, StringTable.texts[textIds[0]], 0, offsetY, panelWidth);
+					GMIDlet.drawText(font, StringTable.texts[textIds[0]], 0, offsetY, anchor);
 					break;
 				case 8: {
 					int tmp = 0;
 					int height = GMIDlet.getLineHeight(font) - 1;
 					for (int i = 0; i < textIds.length; i++) {
-						GMIDlet.drawText(font, StringTable.texts[textIds[i]], 0, offsetY + tmp, panelWidth);
+						GMIDlet.drawText(font, StringTable.texts[textIds[i]], 0, offsetY + tmp, anchor);
 						tmp += height;
 					}
 					break;}
 			}
 		}
-		// Moves the origin to the top of the next item; subtracting the icon shift means each item
+		// Moves the origin to the top of the next item; subtracting the caption shift means each item
 		// adds exactly offsetY plus its height.
 		g.translate(0, offsetY + getHeight() - translate);
 	}
@@ -182,7 +182,7 @@ final public class MenuItem {
 	public final int getHeight() {
 		int h = 0;
 		
-		if (iconId != -1) {
+		if (captionId != -1) {
 			h = GMIDlet.getLineHeight(2) - 1;
 		}
 		
@@ -290,8 +290,8 @@ final public class MenuItem {
 			break;
 		}
 		
-		if (iconId != -1) {
-			w = Math.max(w, GMIDlet.getTextWidth(2, StringTable.texts[iconId]));
+		if (captionId != -1) {
+			w = Math.max(w, GMIDlet.getTextWidth(2, StringTable.texts[captionId]));
 		}
 		return w;
 	}

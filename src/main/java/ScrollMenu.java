@@ -32,29 +32,29 @@ public final class ScrollMenu implements Runnable
 	public final int	width;
 	public int	height;
 	public boolean	animating;
-	public int	leftIcon	= -1;
+	public int	titleImage	= -1;
 	public int	titleText	= -1;
 	public int	flags;
 
 	/**
-	 * The icon, the title and the 4-pixel gap under them are all subtracted from the list height,
+	 * The image, the title and the 4-pixel gap under them are all subtracted from the list height,
 	 * so height is the space left for rows and soft keys.
 	 */
-	public ScrollMenu(int w, int h, int iconID, int titleID)
+	public ScrollMenu(int w, int h, int imageID, int titleID)
 	{
 		width = w;
 		height = h;
-		if (iconID >= 0)
+		if (imageID >= 0)
 		{
-			leftIcon = iconID;
-			height -= GMIDlet.getImageHeight(iconID);
+			titleImage = imageID;
+			height -= GMIDlet.getImageHeight(imageID);
 		}
 		if (titleID >= 0)
 		{
 			titleText = titleID;
 			height -= GMIDlet.getLineHeight(0);
 		}
-		if (titleID >= 0 || iconID >= 0)
+		if (titleID >= 0 || imageID >= 0)
 			height -= 4;
 		originX = w - 15;
 	}
@@ -113,10 +113,10 @@ public final class ScrollMenu implements Runnable
 	}
 
 	/**
-	 * With type 2, iconID indexes StringTable.strings and that text is appended after the content;
-	 * a negative iconID appends the literal "Error!" text instead.
+	 * With type 2, textID indexes StringTable.texts and that text is appended after the content;
+	 * a negative textID appends the literal "Error!" text instead.
 	 */
-	public final MenuItem addEntryWithIcon(int type, int iconID, Object content)
+	public final MenuItem addEntryWithText(int type, int textID, Object content)
 	{
 		if (type == 2)
 		{
@@ -148,8 +148,8 @@ public final class ScrollMenu implements Runnable
 				}
 			}
 
-			if (iconID >= 0) {
-				String str = StringTable.texts[iconID];
+			if (textID >= 0) {
+				String str = StringTable.texts[textID];
 				int head = 0;
 				int tail = str.indexOf("\n");
 				if (tail < 0) {
@@ -173,11 +173,11 @@ public final class ScrollMenu implements Runnable
 			return null;
 		}
 
-		// Only -1 is the no-icon value here, so other negative iconIDs still take the icon
+		// Only -1 is the no-text value here, so other negative textIDs still take the text-id
 		// constructor.
 		MenuItem e;
-		if (iconID != -1) {
-			e = new MenuItem(type, iconID, content);
+		if (textID != -1) {
+			e = new MenuItem(type, textID, content);
 		} else {
 			e = new MenuItem(type, null, content);
 		}
@@ -283,9 +283,9 @@ public final class ScrollMenu implements Runnable
 		if (focusedItem != null)
 			if (focusedItem.type == 0)
 			{
-				// Type 0 items whose content is neither text nor a submenu, and items that have an
-				// icon, get label 16; other type 0 items and type 8 items get label 15.
-				if (!(focusedItem.content instanceof String) && !(focusedItem.content instanceof MenuItem) && focusedItem.textIds == null || focusedItem.iconId != -1)
+				// Type 0 items whose content is neither text nor a submenu, and items that have a
+				// caption, get label 16; other type 0 items and type 8 items get label 15.
+				if (!(focusedItem.content instanceof String) && !(focusedItem.content instanceof MenuItem) && focusedItem.textIds == null || focusedItem.captionId != -1)
 					leftLabel = StringTable.texts[16];
 				else
 					leftLabel = StringTable.texts[15];
@@ -404,9 +404,9 @@ public final class ScrollMenu implements Runnable
 		{
 			repaintThread = null;
 		}
-		if (leftIcon >= 0) {
-			GMIDlet.drawImageById(leftIcon, width >> 1, 4, Graphics.HCENTER | Graphics.TOP);
-			g.translate(0, GMIDlet.getImageHeight(leftIcon));
+		if (titleImage >= 0) {
+			GMIDlet.drawImageById(titleImage, width >> 1, 4, Graphics.HCENTER | Graphics.TOP);
+			g.translate(0, GMIDlet.getImageHeight(titleImage));
 		}
 		if (titleText >= 0)
 		{
@@ -414,7 +414,7 @@ public final class ScrollMenu implements Runnable
 			GMIDlet.drawText(1, StringTable.texts[titleText], width >> 1, 4, Graphics.HCENTER | Graphics.TOP);
 			g.translate(0, GMIDlet.getLineHeight(1));
 		}
-		if (leftIcon >= 0 || titleText >= 0)
+		if (titleImage >= 0 || titleText >= 0)
 			g.translate(0, 4);
 		if (leftLabel != null || rightLabel != null)
 		{
@@ -505,9 +505,8 @@ public final class ScrollMenu implements Runnable
 				// undone and restored around it.
 				g.translate(-tx, -ty);
 				int iOffsetY = this.focusedItem.offsetY + (this.focusedItem.getHeight() >> 2);
-				if (this.focusedItem.iconId != -1) {
-					int fontId = 2;
-					iOffsetY += GMIDlet.getLineHeight(fontId) - 1 >> 1;
+				if (this.focusedItem.captionId != -1) {
+					iOffsetY += GMIDlet.getLineHeight(2) - 1 >> 1;
 				}
 				indicator.draw(this.width - 15 - indicator.getHitLeft() - this.focusedItem.getWidth() + 4, ty + iOffsetY + 2);
 				g.translate(tx, ty);
@@ -596,7 +595,7 @@ public final class ScrollMenu implements Runnable
 			{
 				Thread.sleep(150L);
 			}
-			catch(InterruptedException interruptedexception) { }
+			catch(InterruptedException ex) { }
 			if (repaintThread == null)
 				return;
 			if (indicator != null)

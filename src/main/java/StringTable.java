@@ -803,19 +803,19 @@ public final class StringTable extends FullCanvas implements Runnable
       pauseMenu.listener = this;
       loadingBar.selectVariant(0, 18);
       repaint();
-      int icons[] = {
+      int soundTexts[] = {
         0x15, 0x16
       };
-      soundToggle = new MenuItem(0, icons, null);
-      soundToggle.iconId = 18;
+      soundToggle = new MenuItem(0, soundTexts, null);
+      soundToggle.captionId = 18;
       if(languageCount > 1)
       {
-        int langIcons[] = new int[languageCount];
+        int languageTexts[] = new int[languageCount];
         for(int l = 0; l < languageCount; l++)
-          langIcons[l] = 12;
+          languageTexts[l] = 12;
 
-        languageSelector = new MenuItem(0, langIcons, null);
-        languageSelector.iconId = 11;
+        languageSelector = new MenuItem(0, languageTexts, null);
+        languageSelector.captionId = 11;
       }
       loadingBar.selectVariant(0, 19);
       repaint();
@@ -1108,7 +1108,7 @@ public final class StringTable extends FullCanvas implements Runnable
       ScrollMenu sm = new ScrollMenu(getWidth() - 10, getHeight(), -1, 28);
       sm.originX = sm.width / 2;
       sm.anchor = 17;
-      sm.addEntryWithIcon(2, 30, null);
+      sm.addEntryWithText(2, 30, null);
       if(confirmResetButton == null)
         confirmResetButton = new MenuItem(0, 23);
       sm.parent = confirmResetButton;
@@ -1272,24 +1272,24 @@ public final class StringTable extends FullCanvas implements Runnable
     }
   }
 
-  private final ScrollMenu buildLevelScreen(boolean xeroximaFlag)
+  private final ScrollMenu buildLevelScreen(boolean animated)
   {
     ScrollMenu levelScreen;
     (levelScreen = new ScrollMenu(getWidth() - 10, getHeight(), -1, -1)).flags = 64;
     levelScreen.anchor = 17;
     levelScreen.originX = (getWidth() - 10) / 2;
     levelScreen.originY = 20;
-    MenuItem levelMenu;
-    (levelMenu = levelScreen.addEntry(1, levelTexts[(levelIndex << 1) + 1])).iconId = 31;
-    levelMenu.offsetY = 2;
-    if(xeroximaFlag)
+    MenuItem titleItem;
+    (titleItem = levelScreen.addEntry(1, levelTexts[(levelIndex << 1) + 1])).captionId = 31;
+    titleItem.offsetY = 2;
+    if(animated)
       loadingBar.setAnimation(0, false);
     else
       loadingBar.selectVariant(0, 0);
     MenuItem loadBar = new MenuItem(6, null, loadingBar);
-    levelScreen.animating = xeroximaFlag;
+    levelScreen.animating = animated;
     // Places the loading bar about 60 px above the bottom, below the level title.
-    loadBar.offsetY = levelScreen.height - 2 - levelScreen.originY - levelMenu.getHeight() - loadBar.offsetY - 60;
+    loadBar.offsetY = levelScreen.height - 2 - levelScreen.originY - titleItem.getHeight() - loadBar.offsetY - 60;
     levelScreen.addItem(loadBar);
     levelScreen.listener = this;
     levelScreen.refresh();
@@ -1365,15 +1365,15 @@ public final class StringTable extends FullCanvas implements Runnable
     return insertPos;
   }
 
-  public final ScrollMenu buildHighScoreScreen(int insPos, int flags)
+  public final ScrollMenu buildHighScoreScreen(int insPos, int imageId)
   {
     boolean recentScore = insPos == -1;
-    ScrollMenu sm = new ScrollMenu(getWidth() - 10, getHeight(), flags, 28);
+    ScrollMenu sm = new ScrollMenu(getWidth() - 10, getHeight(), imageId, 28);
     if(highScores[0] == 0L)
     {
       sm.originX = getWidth() >> 1;
       sm.anchor = 17;
-      sm.addEntryWithIcon(1, 33, null);
+      sm.addEntryWithText(1, 33, null);
     } else
     {
       int maxScoreWidth = 96;
@@ -1405,33 +1405,33 @@ public final class StringTable extends FullCanvas implements Runnable
     try
     {
       slotButtons = new MenuItem[5];
-      int dirty_count = 0;
+      int used_count = 0;
       for(int s = 0; s < 5; s++)
         if(savedSlots[s] != null)
         {
-          String mapName[];
+          String headers[];
           DataInputStream slotStream = new DataInputStream(new ByteArrayInputStream(savedSlots[s]));
-          int version = SpriteManager.readHeader(slotStream, mapName = new String[2]);
+          int version = SpriteManager.readHeader(slotStream, headers = new String[2]);
           slotStream.close();
-          dirty_count++;
+          used_count++;
           boolean enable = true;
           // A slot can be loaded only when its version is expectedVersion or 1. Other slots are
           // listed as plain entries with no button.
           if(isLoad && version != expectedVersion && version != 1)
             enable = false;
           if(enable)
-            slotButtons[s] = sm.addEntry(8, mapName);
+            slotButtons[s] = sm.addEntry(8, headers);
           else
-            sm.addEntry(2, mapName);
+            sm.addEntry(2, headers);
         } else
         if(!isLoad)
-          slotButtons[s] = sm.addEntryWithIcon(0, 20, null);
+          slotButtons[s] = sm.addEntryWithText(0, 20, null);
 
       // A load screen with no saved slots shows only a message and gets a parent link instead of a
       // back item.
-      if(isLoad && dirty_count == 0)
+      if(isLoad && used_count == 0)
       {
-        sm.addEntryWithIcon(1, 20, null);
+        sm.addEntryWithText(1, 20, null);
       } else
       {
         MenuItem mi = new MenuItem(3, 14, previousMenu);

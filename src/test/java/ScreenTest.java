@@ -56,7 +56,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void menuRowsFromTextIdsAndTextWithNoIconText() throws Exception {
+    public void menuRowsFromTextIdsAndTextWithNoTextId() throws Exception {
         font(false, null);
         StringTable.texts = new String[] {"", "AB", "C"};
         MenuItem rows = new MenuItem(8, new int[] {1, 2}, null);
@@ -66,7 +66,7 @@ public class ScreenTest {
         assertEquals(9, regions.get(2)[3] - regions.get(0)[3]);
 
         ScrollMenu menu = new ScrollMenu(100, 200, -1, -1);
-        menu.addEntryWithIcon(2, -1, "Go on");
+        menu.addEntryWithText(2, -1, "Go on");
         assertEquals(2, menu.items.size());
         assertEquals("Go on", ((MenuItem) menu.items.elementAt(0)).content);
         assertEquals("Error!", ((MenuItem) menu.items.elementAt(1)).content);
