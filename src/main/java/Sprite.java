@@ -24,7 +24,7 @@ public class Sprite {
      * Frame, kterym sprite zobrazuje.
      */
     public int frameIndex;
-    public int loadedResult = 1;
+    public int imageFrameCount = 1;
 
     /**
      * Surova data spritu.
@@ -51,7 +51,7 @@ public class Sprite {
     public int lifetime = -1;
     public int age = 0;
     public boolean active = true;
-    public short extraA, extraB;
+    public short startX, startY;
 
     public int posX, posY;
     public int velX, velY;
@@ -78,7 +78,7 @@ public class Sprite {
 			if (GMIDlet.images[resourceOffset] == null) {
 				// nacteme obrazek
 				DataInputStream dis = new DataInputStream( getClass().getResourceAsStream("/s" + (fileIndex >> 1)) );
-				loadedResult = GMIDlet.loadImageSequence(dis, resourceOffset, -1, true);
+				imageFrameCount = GMIDlet.loadImageSequence(dis, resourceOffset, -1, true);
 				dis.close();
 			}
 		}
@@ -111,10 +111,10 @@ public class Sprite {
                     lifetime = dis.readShort();
                     break;
                 case 1:
-                    extraA = dis.readShort();
+                    startX = dis.readShort();
                     break;
                 case 2:
-                    extraB = dis.readShort();
+                    startY = dis.readShort();
                     break;
                 case 3:	// offset X	
                     offsetX = dis.readByte();
@@ -616,7 +616,7 @@ public class Sprite {
         }
         resourceOffset = s.resourceOffset;
         frameIndex = s.frameIndex;
-        loadedResult = s.loadedResult;
+        imageFrameCount = s.imageFrameCount;
         frameData = s.frameData;
         regionData = s.regionData;
 
@@ -626,8 +626,8 @@ public class Sprite {
         velX = s.velX;
         velY = s.velY;
 
-        extraA = s.extraA;
-        extraB = s.extraB;
+        startX = s.startX;
+        startY = s.startY;
         offsetX = s.offsetX;
         offsetY = s.offsetY;
         maxVelX = s.maxVelX;

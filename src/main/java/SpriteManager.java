@@ -71,7 +71,7 @@ public final class SpriteManager implements Runnable
   private boolean paused;
   /* true when in cutscene */ 
   private boolean busy;
-  public static long sessionStart;
+  public static long runningScore;
   /** frame time (updated every frame) */
   public static  int nowMillis;
   public static  int frameCount;
@@ -174,10 +174,10 @@ public final class SpriteManager implements Runnable
    * One bit per hint dialog (left/right for three object categories) so each hint shows once while
    * that kind of object stays in the look-ahead window.
    */
-  private int soundFlags;
+  private int hintFlags;
   /**
    * Bits of the bottom banner to redraw: 1 the banner image, 2 the credits (blinking while
-   * flashTimer runs), 4 the player tier.
+   * flashTimer runs), 4 the player's place.
    */
   public int hudFlags;
   /**
@@ -262,7 +262,7 @@ public final class SpriteManager implements Runnable
     screenHeight -= bannerHeight;
 
     Image trackImg = Image.createImage(screenWidth, bannerHeight);
-    try { Thread.sleep(50); } catch (InterruptedException stupid) { }
+    try { Thread.sleep(50); } catch (InterruptedException ex) { }
     
     Graphics g = trackImg.getGraphics();
     g.setColor(0);
@@ -359,7 +359,7 @@ public final class SpriteManager implements Runnable
     // Row under the middle of the window: segmentIndex[82] is 27 because row 27 covers distances
     // 73..89; drawObject divides by it to pick a distance frame.
     centerSegment = segmentIndex[windowLength >> 1];
-    soundFlags = 0; 
+    hintFlags = 0; 
     hudFlags = 7;
     animTick = 0;
     flashTimer = 1;
@@ -368,7 +368,7 @@ public final class SpriteManager implements Runnable
     credits = StringTable.bonusTime;
     prizeMoney = 0;
     cashEarned = winBonus = nearMissScore = stuntScore = bonusScore =0;
-    sessionStart = StringTable.totalScore;
+    runningScore = StringTable.totalScore;
     sessionScore = collected = hitTargets = 0;
 
   }
@@ -403,10 +403,10 @@ public final class SpriteManager implements Runnable
           }
         }
 
-        // Prize scales with payoutBase over the player's basePrice and is rounded down to
-        // hundreds; payoutBase 5 with basePrice 700 gives 110000 / 700 = 157, stored as 100.
+        // Prize scales with payoutBase over the player's finishTime and is rounded down to
+        // hundreds; payoutBase 5 with finishTime 700 gives 110000 / 700 = 157, stored as 100.
         int d = (payoutBase * 22000);
-        d /= player.basePrice;
+        d /= player.finishTime;
         if (d < 0) d *= -1;
         prizeMoney += d;
         prizeMoney /= 100;
@@ -433,7 +433,7 @@ public final class SpriteManager implements Runnable
     MenuItem item = null;
     int itemw = display.getWidth()-20, i;
     // On a win two extra menus come first: mr with a single entry and mh listing every car's
-    // formatted basePrice, then ms, the summary every outcome reaches.
+    // formatted finishTime, then ms, the summary every outcome reaches.
     if (win)
     {
       mr = new ScrollMenu(itemw, display.getHeight(), -1, -1);
@@ -458,7 +458,7 @@ public final class SpriteManager implements Runnable
         u = Upgrade.all[i];
         if (u != null)
         {
-          item = new MenuItem(7, u.title, formatTime(u.basePrice), itemw);
+          item = new MenuItem(7, u.title, formatTime(u.finishTime), itemw);
           item.font = 2;
           if (u == player)
           {
@@ -1016,7 +1016,7 @@ public final class SpriteManager implements Runnable
 
       if ((hudFlags & 4) != 0)
       {
-        GMIDlet.drawNumber(18, player.tier, 1, (cx - 8), i-6, 0, false);
+        GMIDlet.drawNumber(18, player.place, 1, (cx - 8), i-6, 0, false);
         hudFlags -= 4;
       }
       // The race clock shows raceTime as minutes and seconds, so 125000 ms shows 2 and 5; during a
@@ -1201,7 +1201,7 @@ public final class SpriteManager implements Runnable
       /* hints for upcoming objects, starting again at the first visible one */
       i = (short) position;
       // b records which hint categories are currently ahead; a category no longer ahead has its
-      // soundFlags bit cleared below, so its hint can show again.
+      // hintFlags bit cleared below, so its hint can show again.
       boolean[] b = new boolean[6];
       while (i < objectPositions.length)
       {
@@ -1216,18 +1216,18 @@ public final class SpriteManager implements Runnable
             if (dx < 0)
             {
               b[0] = true;
-              if ((soundFlags & 1) == 0)
+              if ((hintFlags & 1) == 0)
               {
-                soundFlags++;
+                hintFlags++;
                 showDialog(3);
               }
             }
             else
             {
               b[1] = true;
-              if ((soundFlags & 2) == 0)
+              if ((hintFlags & 2) == 0)
               {
-                soundFlags+=2;
+                hintFlags+=2;
                 showDialog(4);
               }
             }
@@ -1237,18 +1237,18 @@ public final class SpriteManager implements Runnable
             if (dx < 0)
             {
               b[2] = true;
-              if ((soundFlags & 4) == 0)
+              if ((hintFlags & 4) == 0)
               {
-                soundFlags+=4;
+                hintFlags+=4;
                 showDialog(6);
               }
             }
             else
             {
               b[3] = true;
-              if ((soundFlags & 8) == 0)
+              if ((hintFlags & 8) == 0)
               {
-                soundFlags+=8;
+                hintFlags+=8;
                 showDialog(7);
               }
             }
@@ -1257,18 +1257,18 @@ public final class SpriteManager implements Runnable
             if (dx < 0)
             {
               b[4] = true;
-              if ((soundFlags & 16) == 0)
+              if ((hintFlags & 16) == 0)
               {
-                soundFlags+=16;
+                hintFlags+=16;
                 showDialog(0);
               }
             }
             else
             {
               b[5] = true;
-              if ((soundFlags & 32) == 0)
+              if ((hintFlags & 32) == 0)
               {
-                soundFlags+=32;
+                hintFlags+=32;
                 showDialog(1);
               }
             }
@@ -1276,29 +1276,29 @@ public final class SpriteManager implements Runnable
         }
         i++;
       }
-      if ((soundFlags & 1) != 0 && !b[0])
+      if ((hintFlags & 1) != 0 && !b[0])
       {
-        soundFlags--;
+        hintFlags--;
       }
-      if ((soundFlags & 2) != 0 && !b[1])
+      if ((hintFlags & 2) != 0 && !b[1])
       {
-        soundFlags-=2;
+        hintFlags-=2;
       }
-      if ((soundFlags & 4) != 0 && !b[2])
+      if ((hintFlags & 4) != 0 && !b[2])
       {
-        soundFlags-=4;
+        hintFlags-=4;
       }
-      if ((soundFlags & 8) != 0 && !b[3])
+      if ((hintFlags & 8) != 0 && !b[3])
       {
-        soundFlags-=8;
+        hintFlags-=8;
       }
-      if ((soundFlags & 16) != 0 && !b[4])
+      if ((hintFlags & 16) != 0 && !b[4])
       {
-        soundFlags-=16;
+        hintFlags-=16;
       }
-      if ((soundFlags & 32) != 0 && !b[5])
+      if ((hintFlags & 32) != 0 && !b[5])
       {
-        soundFlags-=32;
+        hintFlags-=32;
       }
     }
   }
@@ -1442,7 +1442,7 @@ public final class SpriteManager implements Runnable
         // Image 7 is replaced by a screen-wide image made of copies of the loaded tile side by
         // side.
         img = Image.createImage(screenWidth, GMIDlet.getImageHeight(7));
-        try { Thread.sleep(50); } catch (InterruptedException stupid) { }
+        try { Thread.sleep(50); } catch (InterruptedException ex) { }
 
         j = screenWidth;
         ix = 0;
@@ -1583,11 +1583,11 @@ public final class SpriteManager implements Runnable
         /* player's car */
         player = new Upgrade();
         // The player starts as a copy of the chosen character sprite, with its start position kept
-        // in extraA and extraB.
+        // in startX and startY.
         player.copyFrom(Sprite.sprites[StringTable.characterIndex]);
         player.instanceCount = 1;
-        player.extraA = (short)player.posX;
-        player.extraB = (short)player.posY;
+        player.startX = (short)player.posX;
+        player.startY = (short)player.posY;
         player.clipH = screenHeight;
         player.active = true;
         player.start();
@@ -1615,7 +1615,7 @@ public final class SpriteManager implements Runnable
           u.start();
           u.clipH = screenHeight;
           u.active = true;
-          u.posY = (u.extraB=(short)(screenHeight-u.getHitBottom()));
+          u.posY = (u.startY=(short)(screenHeight-u.getHitBottom()));
           /* all animations are cached on image ready */
           for (d = 0; d < u.animations.length; d++)
           {
@@ -1643,7 +1643,7 @@ public final class SpriteManager implements Runnable
         StringTable.loadingBar.selectVariant(0, (++loadCount)*20/progress);
         display.repaint();
 
-        try { Thread.sleep(100); } catch (InterruptedException stupid) { }
+        try { Thread.sleep(100); } catch (InterruptedException ex) { }
 
         StringTable.loadingBar.selectVariant(0, (++loadCount)*20/progress);
         display.repaint();
@@ -1706,7 +1706,7 @@ public final class SpriteManager implements Runnable
         StringTable.loadingBar.selectVariant(0, (++loadCount)*20/progress);
         display.repaint();
 
-        try { Thread.sleep(100); } catch (InterruptedException stupid) { }
+        try { Thread.sleep(100); } catch (InterruptedException ex) { }
         // Forces the bar full before the race screen replaces it.
         StringTable.loadingBar.selectVariant(0, 20);
         display.repaint();
@@ -2058,11 +2058,11 @@ public final class SpriteManager implements Runnable
                 /* near miss */
                 j = u.lane - player.lane;
                 // A rival just behind the player and within 60 lateral units scores a near miss,
-                // 500 if player.playing is positive, else 200; the 25-frame cooldown, which must
+                // 500 if player.fastFrames is positive, else 200; the 25-frame cooldown, which must
                 // be negative before this branch runs, prevents repeats.
                 if (j > -60 && j < 60)
                 {
-                  nearMissScore+=(player.playing > 0) ? 500 : 200;
+                  nearMissScore+=(player.fastFrames > 0) ? 500 : 200;
                   u.cooldown = 25;
                 }
               }
@@ -2216,11 +2216,11 @@ public final class SpriteManager implements Runnable
         case 10: //finish line
           if (StringTable.campaignMode)
           {
-            // Campaign finish text depends on player tier (5 and above, 2 and above, else lower),
-            // with a further 3 added on the last level.
+            // Campaign finish text depends on the player's place (5 and above, 2 and above, else
+            // lower), with a further 3 added on the last level.
             int m = 18;
-            if (player.tier >= 5) m = 20;
-            else if (player.tier >= 2) m = 19;
+            if (player.place >= 5) m = 20;
+            else if (player.place >= 2) m = 19;
             if (StringTable.levelIndex == (StringTable.levelCount-1))
             {
               m+=3;
@@ -2299,7 +2299,7 @@ public final class SpriteManager implements Runnable
           byte[] buf = new byte[d];
           src.readFully(buf, 0, d);
           imageBank[ix][j] = Image.createImage(buf, 0, d);
-          try { Thread.sleep(50); } catch (InterruptedException stupid) { }
+          try { Thread.sleep(50); } catch (InterruptedException ex) { }
         }
         Thread.yield();
         if (((ix*10)) >= loadTime)

@@ -157,15 +157,15 @@ public final class StringTable extends FullCanvas implements Runnable
         {
           // transfer the time bonus to the score in steps
           SpriteManager.credits -= 100;
-          SpriteManager.sessionStart += 1000L;
+          SpriteManager.runningScore += 1000L;
         } else
         {
-          SpriteManager.sessionStart += SpriteManager.credits * 10;
+          SpriteManager.runningScore += SpriteManager.credits * 10;
           SpriteManager.credits = 0;
         }
         // scoreItem and bonusItem are the items built by buildStatsMenu, which also sets flag
         // 0x20, so they exist whenever this branch runs.
-        ((String[])scoreItem.content)[1] = Integer.toString((int)SpriteManager.sessionStart);
+        ((String[])scoreItem.content)[1] = Integer.toString((int)SpriteManager.runningScore);
         ((String[])bonusItem.content)[1] = Integer.toString(SpriteManager.credits);
       }
       // draw custom components for some screens
@@ -400,12 +400,12 @@ public final class StringTable extends FullCanvas implements Runnable
   public final void finishLevel(ScrollMenu previousMenu, ScrollMenu levelScreen, boolean levelCompleted)
   {
     GMIDlet.stopSound();
-    // Each upgrade writes its value into the levelScores entry named by its slot. Two upgrades
-    // sharing a slot leave the later one's value.
+    // Each car writes its points into the levelScores entry named by its slot. Two cars
+    // sharing a slot leave the later one's points.
     for(int i = 0; i < Upgrade.all.length; i++)
     {
       Upgrade up;
-      levelScores[(up = Upgrade.all[i]).slot] = up.value;
+      levelScores[(up = Upgrade.all[i]).slot] = up.points;
     }
 
     levelCleared = levelCompleted;
@@ -884,8 +884,8 @@ public final class StringTable extends FullCanvas implements Runnable
         if(code == GMIDlet.keyCodes[7])
         {
           Sprite sprite;
-          // Frame selection wraps within 0..loadedResult-1 in both directions.
-          if(++(sprite = Sprite.sprites[characterIndex]).frameIndex >= sprite.loadedResult)
+          // Frame selection wraps within 0..imageFrameCount-1 in both directions.
+          if(++(sprite = Sprite.sprites[characterIndex]).frameIndex >= sprite.imageFrameCount)
             sprite.frameIndex = 0;
           repaint();
         } else
@@ -893,7 +893,7 @@ public final class StringTable extends FullCanvas implements Runnable
         {
           Sprite sprite;
           if(--(sprite = Sprite.sprites[characterIndex]).frameIndex < 0)
-            sprite.frameIndex = sprite.loadedResult - 1;
+            sprite.frameIndex = sprite.imageFrameCount - 1;
           repaint();
         } else
         if(code == GMIDlet.keyCodes[9] || code == GMIDlet.keyCodes[10])
@@ -1700,14 +1700,14 @@ public final class StringTable extends FullCanvas implements Runnable
     bonusItem = new MenuItem(7, labels[24], Integer.toString(SpriteManager.credits), menuWidth);
     bonusItem.font = 2;
     previousMenu.addItem(bonusItem);
-    scoreItem = new MenuItem(7, labels[5], Integer.toString(statsTotal + (int)SpriteManager.sessionStart), menuWidth);
+    scoreItem = new MenuItem(7, labels[5], Integer.toString(statsTotal + (int)SpriteManager.runningScore), menuWidth);
     scoreItem.font = 2;
     previousMenu.addItem(scoreItem);
     previousMenu.refresh();
     if(campaignMode)
     {
       // The stats join the running score, which the final countdown in paint() shows.
-      totalScore = SpriteManager.sessionStart += statsTotal;
+      totalScore = SpriteManager.runningScore += statsTotal;
       bonusTime = SpriteManager.credits;
       scoreTotal = totalScore;
       // On the final screen the full bonus is counted now, at 10 points per unit. Score 5000,

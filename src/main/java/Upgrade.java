@@ -26,12 +26,12 @@ public final class Upgrade extends Sprite {
     /**
      * Standing carried through a campaign; a finished race adds the points of the place reached.
      */
-    public int value;
+    public int points;
 
     /**
      * Finish time in ms, 0 while the car has not finished.
      */
-    public int basePrice;
+    public int finishTime;
     public String title;
 
     /**
@@ -48,18 +48,18 @@ public final class Upgrade extends Sprite {
     /**
      * Race position, 1 = leading.
      */
-    public int tier;
+    public int place;
     public int cooldown;
 
     /**
      * Frames driven above SpriteManager.lowSpeed without a break.
      */
-    public int playing;
+    public int fastFrames;
 
     public void loadFromStream(DataInputStream dis) throws IOException {
         super.loadFromStream(dis);
         slot = ++spawnCount;
-        value = StringTable.levelScores[slot];
+        points = StringTable.levelScores[slot];
         title = StringTable.hintTexts[2 + spriteIndex];
     }
 
@@ -67,8 +67,8 @@ public final class Upgrade extends Sprite {
      * The race has ended: the car's finish time is the race time now, unless it already has one.
      */
     public final void finishRound() {
-        if (basePrice == 0) {
-            basePrice = Math.max(1, SpriteManager.current.raceTime);
+        if (finishTime == 0) {
+            finishTime = Math.max(1, SpriteManager.current.raceTime);
         }
     }
 
@@ -99,22 +99,22 @@ public final class Upgrade extends Sprite {
         SpriteManager game = SpriteManager.current;
         for (int i = 0; i < all.length; i++) {
             Upgrade u = all[i];
-            if (u.basePrice == 0) {
+            if (u.finishTime == 0) {
                 int step = Math.max(1, u.throttle >> 4);
-                u.basePrice = game.raceTime + Math.max(0, game.finishPos - u.distance) / step * 70;
+                u.finishTime = game.raceTime + Math.max(0, game.finishPos - u.distance) / step * 70;
             }
         }
         // insertion sort, fastest first; equal times keep their order
         for (int i = 1; i < all.length; i++) {
             Upgrade u = all[i];
             int j = i;
-            for (; j > 0 && all[j - 1].basePrice > u.basePrice; j--) {
+            for (; j > 0 && all[j - 1].finishTime > u.finishTime; j--) {
                 all[j] = all[j - 1];
             }
             all[j] = u;
         }
         for (int i = 0; i < all.length; i++) {
-            all[i].value += all.length - i;
+            all[i].points += all.length - i;
         }
     }
 
@@ -128,7 +128,7 @@ public final class Upgrade extends Sprite {
         if (all == null || all[0] != player) {
             all = new Upgrade[rivals.length + 1];
             all[0] = player;
-            player.value = StringTable.levelScores[0];
+            player.points = StringTable.levelScores[0];
             for (int i = 0; i < rivals.length; i++) {
                 Upgrade u = rivals[i];
                 all[i + 1] = u;
@@ -151,8 +151,8 @@ public final class Upgrade extends Sprite {
                 u.distance += u.throttle >> 4;
                 u.posX = SpriteManager.cameraX + u.lane;
                 u.cooldown--;
-                if (u.basePrice == 0 && u.distance >= game.finishPos) {
-                    u.basePrice = Math.max(1, game.raceTime);
+                if (u.finishTime == 0 && u.distance >= game.finishPos) {
+                    u.finishTime = Math.max(1, game.raceTime);
                 }
             }
         }
@@ -160,19 +160,19 @@ public final class Upgrade extends Sprite {
         player.distance = game.trackPosition;
         player.posY = SpriteManager.screenHeight - player.getHitBottom();
         player.cooldown--;
-        player.playing = player.throttle > SpriteManager.lowSpeed ? player.playing + 1 : 0;
+        player.fastFrames = player.throttle > SpriteManager.lowSpeed ? player.fastFrames + 1 : 0;
 
-        int oldTier = player.tier;
+        int oldPlace = player.place;
         for (int i = 0; i < all.length; i++) {
             Upgrade u = all[i];
-            u.tier = 1;
+            u.place = 1;
             for (int j = 0; j < all.length; j++) {
                 if (all[j].distance > u.distance) {
-                    u.tier++;
+                    u.place++;
                 }
             }
         }
-        if (player.tier != oldTier) {
+        if (player.place != oldPlace) {
             game.hudFlags |= 4;
         }
     }

@@ -55,7 +55,7 @@ public class RaceIT {
         // place bonus (7 - place) * 3000 for the place reached
         assertEquals((8 - rank) * 3000, number((MenuItem) summary.items.elementAt(first)));
         assertEquals(SpriteManager.credits, number((MenuItem) summary.items.elementAt(first + 8)));
-        assertEquals(sum + (int) SpriteManager.sessionStart, number((MenuItem) summary.items.elementAt(first + 9)));
+        assertEquals(sum + (int) SpriteManager.runningScore, number((MenuItem) summary.items.elementAt(first + 9)));
         Phone.press(Phone.BACK);
         assertSame(StringTable.current.mainMenu, Phone.screen());
     }

@@ -34,30 +34,30 @@ public class UpgradeTest {
     @Test
     public void prepareResultsOrdersFastestFirstAndAddsPlacePoints() {
         Upgrade player = car(0), slow = car(1), fast = car(2);
-        player.basePrice = 60000;
-        slow.basePrice = 70000;
-        fast.basePrice = 55000;
-        player.value = 10;
+        player.finishTime = 60000;
+        slow.finishTime = 70000;
+        fast.finishTime = 55000;
+        player.points = 10;
         Upgrade.all = new Upgrade[] {player, slow, fast};
         Upgrade.prepareResults();
         assertSame(fast, Upgrade.all[0]);
         assertSame(player, Upgrade.all[1]);
         assertSame(slow, Upgrade.all[2]);
-        assertEquals(3, fast.value);
-        assertEquals(12, player.value);
-        assertEquals(1, slow.value);
+        assertEquals(3, fast.points);
+        assertEquals(12, player.points);
+        assertEquals(1, slow.points);
     }
 
     @Test
     public void unfinishedRivalIsTimedByTheRestOfTheWayAtItsSpeed() {
         Upgrade player = car(0), rival = car(1);
-        player.basePrice = 60000;
+        player.finishTime = 60000;
         rival.distance = 800;
         rival.throttle = 64;
         Upgrade.all = new Upgrade[] {player, rival};
         Upgrade.prepareResults();
         // 200 units at 4 a frame are 50 frames of 70 ms
-        assertEquals(60000 + 3500, rival.basePrice);
+        assertEquals(60000 + 3500, rival.finishTime);
         assertSame(rival, Upgrade.all[1]);
     }
 
@@ -78,7 +78,7 @@ public class UpgradeTest {
     }
 
     @Test
-    public void tierFollowsDistanceAndFlagsTheBannerWhenItChanges() {
+    public void placeFollowsDistanceAndFlagsTheBannerWhenItChanges() {
         Upgrade player = car(0), first = car(1), second = car(2);
         SpriteManager.player = player;
         Upgrade[] rivals = {first, second};
@@ -88,14 +88,14 @@ public class UpgradeTest {
         assertEquals(8, second.distance);
         assertEquals(-35, first.lane);
         assertEquals(35, second.lane);
-        assertEquals(3, player.tier);
+        assertEquals(3, player.place);
         assertEquals(3, Upgrade.all.length);
 
         game.hudFlags = 0;
         game.trackPosition = 9;
         Upgrade.refreshAll(rivals);
-        assertEquals(1, player.tier);
-        assertEquals(2, first.tier);
+        assertEquals(1, player.place);
+        assertEquals(2, first.place);
         assertEquals(4, game.hudFlags & 4);
 
         game.hudFlags = 0;
@@ -104,7 +104,7 @@ public class UpgradeTest {
     }
 
     @Test
-    public void cooldownRunsDownAndPlayingCountsFramesAboveLowSpeed() {
+    public void cooldownRunsDownAndFastFramesCountFramesAboveLowSpeed() {
         Upgrade player = car(0), rival = car(1);
         SpriteManager.player = player;
         Upgrade[] rivals = {rival};
@@ -117,10 +117,10 @@ public class UpgradeTest {
         assertEquals(0, rival.cooldown);
         Upgrade.refreshAll(rivals);
         assertTrue(rival.cooldown < 0);
-        assertEquals(26, player.playing);
+        assertEquals(26, player.fastFrames);
 
         player.throttle = 64;
         Upgrade.refreshAll(rivals);
-        assertEquals(0, player.playing);
+        assertEquals(0, player.fastFrames);
     }
 }
