@@ -2377,8 +2377,8 @@ public final class SpriteManager implements Runnable
   public final static int readHeader( DataInputStream src, String[] headers)
     throws IOException
   {
-    int scores = src.readShort();
-    long worldScore = src.readLong();
+    int version = src.readShort();
+    long totalScore = src.readLong();
     src.readByte();
     src.readLong();
     src.readByte();
@@ -2387,8 +2387,8 @@ public final class SpriteManager implements Runnable
     /* read playername */
     headers[0] = src.readUTF();
     /* read score display string */
-    headers[1] = StringTable.texts[32] + ": " + worldScore;
-    return scores;
+    headers[1] = StringTable.texts[32] + ": " + totalScore;
+    return version;
   }
 
   /**

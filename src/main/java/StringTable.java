@@ -104,8 +104,8 @@ public final class StringTable extends FullCanvas implements Runnable
   public int paletteC[] = {
     0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFF9900
   };
-  public static int iconWidth, iconCount;
-  public byte iconTiles[][];
+  public static int addressWidth, addressHeight;
+  public byte addressTiles[][];
   private int introStep = 0;
 
   public StringTable(GMIDlet gmidlet)
@@ -514,9 +514,9 @@ public final class StringTable extends FullCanvas implements Runnable
         // keyPressed (entries 7 to 11).
         d.readShort();
         d.readFully(GMIDlet.keyCodes);
-        byte rockSound = d.readByte();
-        byte gemSound = d.readByte();
-        GMIDlet.allocImages(gemSound, rockSound);
+        byte mirrorImageCount = d.readByte();
+        byte regularImageCount = d.readByte();
+        GMIDlet.allocImages(regularImageCount, mirrorImageCount);
         loadingBar = new Sprite();
         loadingBar.loadFrames(d);
         loadingBar.instanceCount = 1;
@@ -557,9 +557,9 @@ public final class StringTable extends FullCanvas implements Runnable
         }
         levelCount = d.readByte();
         characterCount = d.readByte();
-        byte playerSprite = d.readByte();
-        byte hudSprite = d.readByte();
-        byte cursorSprite = d.readByte();
+        byte indicatorSprite = d.readByte();
+        byte statusBarSprite = d.readByte();
+        byte dialogSprite = d.readByte();
         statTable = new byte[d.readShort()];
         d.readFully(statTable);
         loadingBar.selectVariant(0, 14);
@@ -608,13 +608,13 @@ public final class StringTable extends FullCanvas implements Runnable
           sprite.instanceCount = 0;
         }
 
-        ScrollMenu.indicator = new Sprite(Sprite.sprites[playerSprite]);
+        ScrollMenu.indicator = new Sprite(Sprite.sprites[indicatorSprite]);
         ScrollMenu.indicator.loadResource();
         ScrollMenu.indicator.start();
         ScrollMenu.indicator.setAnimation(0, false);
-        SpriteManager.statusBar = new Sprite(Sprite.sprites[hudSprite]);
+        SpriteManager.statusBar = new Sprite(Sprite.sprites[statusBarSprite]);
         SpriteManager.statusBar.loadResource();
-        SpriteManager.dialog = new Sprite(Sprite.sprites[cursorSprite]);
+        SpriteManager.dialog = new Sprite(Sprite.sprites[dialogSprite]);
         SpriteManager.dialog.loadResource();
         SpriteManager.buildBanner(getWidth(), getHeight(), levelCount);
         ScrollMenu.display = this;
@@ -1563,11 +1563,11 @@ public final class StringTable extends FullCanvas implements Runnable
       d.close();
       borderTiles = new byte[5][88];
       d = new DataInputStream(getClass().getResourceAsStream("/url.bin"));
-      iconWidth = d.read();
-      iconCount = d.read();
-      iconTiles = new byte[iconCount][iconWidth];
-      for(int y = 0; y < iconCount; y++)
-        d.readFully(iconTiles[y]);
+      addressWidth = d.read();
+      addressHeight = d.read();
+      addressTiles = new byte[addressHeight][addressWidth];
+      for(int y = 0; y < addressHeight; y++)
+        d.readFully(addressTiles[y]);
 
       d.close();
     }
@@ -1593,13 +1593,13 @@ public final class StringTable extends FullCanvas implements Runnable
     replaceTiles(mapTiles, (byte)1, (byte)4, n);
     replaceTiles(mapTiles, (byte)2, (byte)5, n);
     replaceTiles(borderTiles, (byte)0, (byte)1, n);
-    replaceTiles(iconTiles, (byte)0, (byte)2, n);
-    replaceTiles(iconTiles, (byte)1, (byte)3, n);
+    replaceTiles(addressTiles, (byte)0, (byte)2, n);
+    replaceTiles(addressTiles, (byte)1, (byte)3, n);
     // draw map cells
     drawTiles(mapTiles, (getWidth() - 160) / 2, (getHeight() - 20 - 10) / 2 - dy, 1, 1, paletteA, introStep == 0, true);
     drawTiles(borderTiles, 0, 0, 1, 1, paletteB, false, false);
     drawTiles(borderTiles, 0, getHeight() - 10, 1, 1, paletteB, false, true);
-    drawTiles(iconTiles, (getWidth() - iconWidth) / 2, (getHeight() + 30 - 10) / 2 + dy, 1, 0, paletteC, false, true);
+    drawTiles(addressTiles, (getWidth() - addressWidth) / 2, (getHeight() + 30 - 10) / 2 + dy, 1, 0, paletteC, false, true);
   }
 
   public final void replaceTiles(byte mapTiles[][], byte oldTile, byte newTile, int n)
@@ -1661,7 +1661,7 @@ public final class StringTable extends FullCanvas implements Runnable
     paletteB = null;
     borderTiles = null;
     paletteC = null;
-    iconTiles = null;
+    addressTiles = null;
   }
 
   /**
