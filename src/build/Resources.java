@@ -185,7 +185,7 @@ public class Resources {
             {12, 8, 0x2020ff},   // 14 boost ready
             {12, 8, 0xff2020},   // 15 low fuel
             null, null,          // 16 the level picture, 17
-            {55, 8, 0xffcc00},   // 18 tier digits, 11 cells
+            {55, 8, 0xffcc00},   // 18 place digits, 11 cells
             {20, 20, 0x606060},  // 19 soft-key frame, two cells
             {6, 6, 0xff5900},    // 20 stat cells
             null                 // 21 the badge

@@ -504,11 +504,11 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 // Strip layout: capitals at 0 to 25, lowercase at 26 onward, and extra characters
                 // from 52, or from 26 in an upper-case-only font.
                 if(upper >= 'A' && upper <= 'Z') map_pos = upper - 'A';
-                else if(lower >= 'a' && lower <= 'z') map_pos = lower - 'a' + 25 + 1;
+                else if(lower >= 'a' && lower <= 'z') map_pos = lower - 'a' + 26;
                 else if(lower == ' ') { x += charWidth + addWidth; continue; }
                 else {
                     for(int j = 0, k = fontChars[fontId].length(); j < k; j++) {
-                        if(fontChars[fontId].charAt(j) == lower) { if(upperCaseOnly[fontId]) map_pos = j + 50 - 25 + 1; else map_pos = j + 50 + 2; break; }
+                        if(fontChars[fontId].charAt(j) == lower) { if(upperCaseOnly[fontId]) map_pos = j + 26; else map_pos = j + 52; break; }
                     }
                 }
 
@@ -587,10 +587,10 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 if(upperCaseOnly[fontId]) upper = Character.toUpperCase(upper);
 
                 if(upper >= 'A' && upper <= 'Z') map_pos = upper - 'A';
-                else if(upper >= 'a' && upper <= 'z') map_pos = upper - 'a' + 25 + 1;
+                else if(upper >= 'a' && upper <= 'z') map_pos = upper - 'a' + 26;
                 else if(upper != ' ') {
                     for(int j = 0, k = fontChars[fontId].length(); j < k; j++) {
-                        if(fontChars[fontId].charAt(j) == upper) { if(upperCaseOnly[fontId]) map_pos = j + 50 - 25 + 1; else map_pos = j + 50 + 2; break; }
+                        if(fontChars[fontId].charAt(j) == upper) { if(upperCaseOnly[fontId]) map_pos = j + 26; else map_pos = j + 52; break; }
                     }
                 }
 

@@ -463,7 +463,7 @@ public final class ScrollMenu implements Runnable
 				GMIDlet.drawImageCell(2, cx + downoffset, arrowY, 1, 2, 0, arrowUpId);
 			}
 		}
-		// Panel边框绘制处
+		// panel frame
 		if ((flags & 256) != 0) {
 			int _x = cx - 62;
 			if ((flags & 8) != 0) {
