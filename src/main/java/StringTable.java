@@ -81,7 +81,7 @@ public final class StringTable extends FullCanvas implements Runnable
   public Image backgrounds[];
   private String hintText;
   public static boolean campaignMode;
-  // upgrade values by slot
+  // car points by slot
   public static int levelScores[] = new int[SpriteManager.highScoreCount];
   // score plus stats total at the end of the last level
   public static long totalScore;
@@ -394,7 +394,7 @@ public final class StringTable extends FullCanvas implements Runnable
   }
 
   /**
-   * Ends a level: records the upgrade values, fills the stats screen, sets where the result screen
+   * Ends a level: records the car points, fills the stats screen, sets where the result screen
    * leads, and releases the game.
    */
   public final void finishLevel(ScrollMenu previousMenu, ScrollMenu levelScreen, boolean levelCompleted)
